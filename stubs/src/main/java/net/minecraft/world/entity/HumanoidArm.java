@@ -1,0 +1,7 @@
+// Stand-in for net.minecraft.world.entity.HumanoidArm (the mod's build host): left or right arm.
+package net.minecraft.world.entity;
+
+public enum HumanoidArm {
+    LEFT,
+    RIGHT
+}

@@ -1,0 +1,23 @@
+// Stand-in for net.minecraft.world.level.block.Blocks (the mod's build host): the built-in blocks the mod names.
+package net.minecraft.world.level.block;
+
+import net.minecraft.resources.ResourceLocation;
+import net.minecraft.world.level.block.state.BlockBehaviour;
+import net.minecraft.world.level.material.FluidState;
+
+public class Blocks {
+    /** Air: what a level holds wherever nothing was set. */
+    public static final Block f_50016_ = make("air", true, true, false);
+    /** Water. */
+    public static final Block f_49990_ = make("water", false, true, true);
+
+    private static Block make(String name, boolean air, boolean replaceable, boolean water) {
+        BlockBehaviour.Properties properties = BlockBehaviour.Properties.m_284310_();
+        properties.standinAir = air;
+        properties.standinReplaceable = replaceable;
+        Block block = new Block(properties);
+        block.standinId = new ResourceLocation("minecraft:" + name);
+        if (water) block.standinFluid = FluidState.STANDIN_WATER;
+        return block;
+    }
+}

@@ -1,0 +1,11 @@
+// Stand-in for net.minecraft.world.level.block.EntityBlock (the mod's build host): a block that carries a block entity.
+package net.minecraft.world.level.block;
+
+import net.minecraft.core.BlockPos;
+import net.minecraft.world.level.block.entity.BlockEntity;
+import net.minecraft.world.level.block.state.BlockState;
+
+public interface EntityBlock {
+    /** newBlockEntity. */
+    BlockEntity m_142194_(BlockPos pos, BlockState state);
+}

@@ -1,0 +1,27 @@
+// Stand-in for net.minecraft.world.level.block.state.properties.Property (the mod's build host): a named block-state property with its possible values.
+package net.minecraft.world.level.block.state.properties;
+
+import java.util.List;
+
+public abstract class Property<T extends Comparable<T>> {
+    private final String name;
+    private final List<T> values;
+
+    protected Property(String name, List<T> values) {
+        this.name = name;
+        this.values = List.copyOf(values);
+    }
+
+    public String m_61708_() {
+        return name;
+    }
+
+    public List<T> standinValues() {
+        return values;
+    }
+
+    @Override
+    public String toString() {
+        return name;
+    }
+}

@@ -1,0 +1,42 @@
+// Stand-in for net.minecraftforge.event.level.ExplosionEvent (the mod's build host): events of an explosion in a level.
+package net.minecraftforge.event.level;
+
+import java.util.List;
+
+import net.minecraft.world.entity.Entity;
+import net.minecraft.world.level.Explosion;
+import net.minecraft.world.level.Level;
+import net.minecraftforge.eventbus.api.Event;
+
+public class ExplosionEvent extends Event {
+    private final Level level;
+    private final Explosion explosion;
+
+    public ExplosionEvent(Level level, Explosion explosion) {
+        this.level = level;
+        this.explosion = explosion;
+    }
+
+    public Level getLevel() {
+        return level;
+    }
+
+    public Explosion getExplosion() {
+        return explosion;
+    }
+
+    // Posted after the explosion worked out what it hits and before it applies that. The entity
+    // list and the explosion's block list are the ones it then uses, so listeners may remove from them.
+    public static class Detonate extends ExplosionEvent {
+        private final List<Entity> entityList;
+
+        public Detonate(Level level, Explosion explosion, List<Entity> entityList) {
+            super(level, explosion);
+            this.entityList = entityList;
+        }
+
+        public List<Entity> getAffectedEntities() {
+            return entityList;
+        }
+    }
+}
