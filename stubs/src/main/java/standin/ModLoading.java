@@ -199,6 +199,14 @@ public final class ModLoading {
                 entries.addAll(manifestClassPath(path));
             }
         }
+        // A launcher such as exec:java puts the program's class path on a URLClassLoader instead.
+        if (Thread.currentThread().getContextClassLoader() instanceof java.net.URLClassLoader urls) {
+            for (java.net.URL url : urls.getURLs()) {
+                if ("file".equals(url.getProtocol())) {
+                    entries.add(Paths.get(URI.create(url.toString())));
+                }
+            }
+        }
         return entries;
     }
 

@@ -108,11 +108,12 @@ public class MinecraftServer {
     }
 
     /**
-     * Logs a player in with a connection (a modded client unless a test says otherwise); the
-     * first name ever logged in on this server is its owner and gets permission level 4. A new
-     * player (at 0.5, 64, 0.5 in the overworld) or the one saved in the world folder (position, dimension, persistent data, capabilities); capabilities are
-     * attached (AttachCapabilitiesEvent) before the saved data is read; then the player joins
-     * the list and its level (EntityJoinLevelEvent) and PlayerLoggedInEvent is posted.
+     * Logs a player in with a connection (a modded client unless a test says otherwise). The
+     * first name logged in since the server started is its owner and gets permission level 4.
+     * A new player starts at 0.5, 64, 0.5 in the overworld; a known one is read from the world
+     * folder (position, dimension, persistent data, capabilities) after its capabilities are
+     * attached (AttachCapabilitiesEvent). Then the player joins the list and its level
+     * (EntityJoinLevelEvent) and PlayerLoggedInEvent is posted.
      */
     public ServerPlayer login(String name) {
         UUID uuid = standinOfflineUuid(name);

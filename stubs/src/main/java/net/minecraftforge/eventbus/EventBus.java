@@ -31,6 +31,13 @@ public class EventBus implements IEventBus {
 
     private final List<Listener> listeners = new CopyOnWriteArrayList<>();
 
+    // Stand-in: what has listeners on this bus (instances, and classes for static listeners), for tests.
+    public Set<Object> standinOwners() {
+        Set<Object> owners = new java.util.LinkedHashSet<>();
+        for (Listener listener : listeners) owners.add(listener.owner());
+        return owners;
+    }
+
     @Override
     public void register(Object target) {
         boolean statics = target instanceof Class<?>;

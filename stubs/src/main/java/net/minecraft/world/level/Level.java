@@ -3,7 +3,6 @@ package net.minecraft.world.level;
 
 import java.util.ArrayList;
 import java.util.HashMap;
-import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.UUID;
@@ -51,8 +50,7 @@ public abstract class Level implements LevelAccessor {
     private final boolean clientSide;
     private final Map<BlockPos, BlockState> blocks = new HashMap<>();
     private final Map<BlockPos, BlockEntity> blockEntities = new HashMap<>();
-    private final Map<Integer, Entity> entitiesById = new LinkedHashMap<>();
-    private final Map<UUID, Entity> entitiesByUuid = new HashMap<>();
+    private final List<Entity> entities = new ArrayList<>();
 
     protected Level(ResourceKey<Level> dimension, boolean clientSide) {
         this.dimension = dimension;
@@ -281,7 +279,7 @@ public abstract class Level implements LevelAccessor {
      * An entity that is removed, or whose UUID is already in the level, is refused.
      */
     public boolean m_7967_(Entity entity) {
-        if (entity == null || entity.m_213877_() || entitiesByUuid.containsKey(entity.m_20148_())) return false;
+        if (entity == null || entity.m_213877_() || standinEntity(entity.m_20148_()) != null) return false;
         if (MinecraftForge.EVENT_BUS.post(new EntityJoinLevelEvent(entity, this))) return false;
         standinAddEntity(entity);
         return true;
@@ -290,31 +288,32 @@ public abstract class Level implements LevelAccessor {
     /** Puts the entity in this level with no event (players logging in or changing dimension go through this after their event). */
     public void standinAddEntity(Entity entity) {
         entity.standinSetLevel(this);
-        entitiesById.put(entity.m_19879_(), entity);
-        entitiesByUuid.put(entity.m_20148_(), entity);
+        if (!entities.contains(entity)) entities.add(entity);
     }
 
     /** Takes the entity out of this level (removal, unloading, changing dimension). */
     public void standinDropEntity(Entity entity) {
-        entitiesById.remove(entity.m_19879_(), entity);
-        entitiesByUuid.remove(entity.m_20148_(), entity);
+        entities.remove(entity);
     }
 
     /** getEntity(id). */
     @Nullable
     public Entity m_6815_(int id) {
-        return entitiesById.get(id);
+        for (Entity entity : entities) if (entity.m_19879_() == id) return entity;
+        return null;
     }
 
     /** The entity with this UUID in this level, or null. */
     @Nullable
     public Entity standinEntity(UUID uuid) {
-        return entitiesByUuid.get(uuid);
+        // Looked up by scanning, so an entity whose UUID was set after it joined is still found.
+        for (Entity entity : entities) if (entity.m_20148_().equals(uuid)) return entity;
+        return null;
     }
 
     /** Every entity in this level, in the order they were added (a copy). */
     public List<Entity> standinEntities() {
-        return new ArrayList<>(entitiesById.values());
+        return new ArrayList<>(entities);
     }
 
     @Override
@@ -331,7 +330,7 @@ public abstract class Level implements LevelAccessor {
     /** players. */
     public List<? extends Player> m_6907_() {
         List<Player> players = new ArrayList<>();
-        for (Entity entity : entitiesById.values()) if (entity instanceof Player player) players.add(player);
+        for (Entity entity : entities) if (entity instanceof Player player) players.add(player);
         return players;
     }
 

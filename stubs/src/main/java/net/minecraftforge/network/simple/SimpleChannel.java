@@ -54,6 +54,15 @@ public class SimpleChannel {
         byType.put(messageType, codec);
     }
 
+    // Stand-in: the channel's name and registered discriminators, for tests.
+    public ResourceLocation standinName() {
+        return name;
+    }
+
+    public java.util.Set<Integer> standinMessageIds() {
+        return new java.util.TreeSet<>(byIndex.keySet());
+    }
+
     // True when the client at the other end of the connection has this channel.
     public boolean isRemotePresent(Connection connection) {
         return connection.standinModdedClient;
