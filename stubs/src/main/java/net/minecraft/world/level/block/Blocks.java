@@ -10,6 +10,8 @@ public class Blocks {
     public static final Block f_50016_ = make("air", true, true, false);
     /** Water. */
     public static final Block f_49990_ = make("water", false, true, true);
+    /** Stand-in: a plain full solid block for worlds built by tests and runs. */
+    public static final Block STANDIN_STONE = make("stone", false, false, false);
 
     private static Block make(String name, boolean air, boolean replaceable, boolean water) {
         BlockBehaviour.Properties properties = BlockBehaviour.Properties.m_284310_();
