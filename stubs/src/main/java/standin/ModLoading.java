@@ -138,6 +138,9 @@ public final class ModLoading {
         }
         if (FMLEnvironment.dist == Dist.CLIENT) {
             modBus.post(new FMLClientSetupEvent());
+            // The client's renderers exist once resources load; mods then add their layers.
+            modBus.post(new net.minecraftforge.client.event.EntityRenderersEvent.AddLayers(
+                    net.minecraft.client.Minecraft.m_91087_().m_91290_()));
         }
     }
 

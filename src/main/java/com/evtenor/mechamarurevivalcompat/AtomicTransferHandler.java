@@ -494,7 +494,7 @@ public final class AtomicTransferHandler {
                         player.m_20148_(), new AtomicTransferHandler.PendingControlledMonitorOpen(player.m_284548_().m_46467_() + 2L)
                      );
                   } else {
-                     openMonitor(player);
+                     transferToPuppet(player, cap, world);
                   }
 
                   return true;

@@ -536,6 +536,9 @@ public class ProxyDeathHandler {
 
          clearControlledPuppetActionState(player, cap);
          dropControlledPuppetItem(player, context);
+         // With no context, the puppet is treated as destroyed where the player stood before the
+         // teleport. Callers with a context give the level and coordinates of the puppet's actual body.
+         ServerLevel destroyedLevel = context == null ? player.m_284548_() : context.dropLevel();
          player.m_8999_(restoreTarget.level(), x, y, z, yaw, pitch);
          snapInterpolation(player, x, y, z, yaw, pitch);
          player.m_20256_(Vec3.f_82478_);
@@ -561,9 +564,6 @@ public class ProxyDeathHandler {
          PUPPET_ROTATIONS.remove(player.m_20148_());
          CLONE_ROTATIONS.remove(player.m_20148_());
          boolean stillPuppetTechnique = isPuppetTechnique(player, cap);
-         // With no context, the puppet is treated as destroyed where the player stands now.
-         // Callers with a context give the level and coordinates of the puppet's actual body.
-         ServerLevel destroyedLevel = context == null ? player.m_284548_() : context.dropLevel();
          String nextPuppet = PuppetTracker.removeControlledPuppetAndSelectNext(
             player, source, destroyedLevel, activeX, activeY, activeZ
          );

@@ -85,11 +85,12 @@ public class PuppetTraceCompassHandler {
 		if (!isTrace(stack))
 			return;
 		// Item entities loaded from disk or re-added get their lifespan reset from the stored
-		// deadlines, so reloading never gives a trace a fresh lifespan.
+		// deadlines, counted from the age they keep, so reloading never gives a trace a fresh
+		// lifespan.
 		if (isExpired(ie.m_20194_(), stack))
 			ie.m_146870_();
 		else
-			ie.lifespan = Math.max(1, remainingTicks(ie.m_20194_(), stack));
+			ie.lifespan = ie.m_32059_() + Math.max(1, remainingTicks(ie.m_20194_(), stack));
 	}
 
 	@SubscribeEvent

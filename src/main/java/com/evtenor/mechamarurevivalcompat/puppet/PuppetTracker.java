@@ -153,7 +153,11 @@ public class PuppetTracker {
 
     @SubscribeEvent
     public void onPlayerClone(PlayerEvent.Clone event) {
+        // The old player's capabilities are invalidated before this event, so they are revived
+        // to read the roster and invalidated again.
+        event.getOriginal().reviveCaps();
         event.getOriginal().getCapability(MechamaruPuppetDataProvider.CAPABILITY).ifPresent(original -> event.getEntity().getCapability(MechamaruPuppetDataProvider.CAPABILITY).ifPresent(copy -> copy.copyFrom(original)));
+        event.getOriginal().invalidateCaps();
         // The recovery cache is a list of compounds, so it is copied by hand. Without this, a
         // respawned or returning player would lose the cache that login recovery reads.
         if(event.getOriginal().getPersistentData().m_128425_(RECOVERY_CACHE, 9)) {
@@ -1883,7 +1887,9 @@ public class PuppetTracker {
     }
 
     private static PuppetRef snapshot(Entity puppet, String name, BodyStatus status) {
-        return new PuppetRef(puppet.m_20149_(), name, dimensionId(puppet), puppet.m_20185_(), puppet.m_20186_(), puppet.m_20189_(), status, puppet.m_9236_().m_46467_(), false, PuppetVariantManager.variant(puppet).id());
+        // The row keeps the entity's deployment generation, so a re-register on join leaves older
+        // copies stale.
+        return new PuppetRef(puppet.m_20149_(), name, dimensionId(puppet), puppet.m_20185_(), puppet.m_20186_(), puppet.m_20189_(), status, puppet.m_9236_().m_46467_(), false, PuppetVariantManager.variant(puppet).id(), false, "", puppet.getPersistentData().m_128451_(DEPLOYMENT_GENERATION_TAG));
     }
 
     private static BodyStatus normalizePuppetStatusForOwner(BodyStatus status, ServerPlayer owner) {

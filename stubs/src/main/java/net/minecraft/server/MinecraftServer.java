@@ -154,6 +154,29 @@ public class MinecraftServer {
         if (ClientBridge.standinClientPlayer == player) ClientBridge.standinClientPlayer = null;
     }
 
+    /**
+     * The respawn button after a death: the dead player leaves its level (its capabilities are
+     * invalidated, as in Forge), a new player with the same profile and connection is built,
+     * PlayerEvent.Clone (wasDeath) lets mods copy what they keep, the new player joins the
+     * overworld at spawn, then PlayerRespawnEvent.
+     */
+    public ServerPlayer standinRespawn(ServerPlayer dead) {
+        ServerPlayer player = new ServerPlayer(this, m_129783_(), dead.m_36316_());
+        player.f_8906_ = dead.f_8906_;
+        player.f_8906_.standinPlayer = player;
+        player.standinPermissionLevel = dead.standinPermissionLevel;
+        playerList.standinRemove(dead);
+        dead.m_142687_(Entity.RemovalReason.DISCARDED);
+        player.gatherCapabilities();
+        MinecraftForge.EVENT_BUS.post(new PlayerEvent.Clone(player, dead, true));
+        player.m_7678_(0.5D, 64.0D, 0.5D, 0.0F, 0.0F);
+        playerList.standinAdd(player);
+        m_129783_().standinAddPlayer(player);
+        if (ClientBridge.standinClientPlayer == dead) ClientBridge.standinClientPlayer = player;
+        MinecraftForge.EVENT_BUS.post(new PlayerEvent.PlayerRespawnEvent(player, false));
+        return player;
+    }
+
     private void savePlayer(ServerPlayer player) {
         CompoundTag tag = player.saveStandin();
         tag.m_128359_("Dimension", player.m_9236_().m_46472_().m_135782_().toString());
@@ -169,6 +192,8 @@ public class MinecraftServer {
         for (ServerLevel level : m_129785_()) level.standinTick();
         MinecraftForge.EVENT_BUS.post(new TickEvent.ServerTickEvent(TickEvent.Phase.END, this));
         gameTime++;
+        // The client in this JVM (if one ever connected) ticks after the server.
+        standin.Client.tick();
     }
 
     /** Runs a command line as the player through the command dispatcher; returns its result (0 on failure). */

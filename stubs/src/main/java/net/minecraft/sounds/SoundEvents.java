@@ -20,7 +20,7 @@ public class SoundEvents {
     public static final SoundEvent f_12089_ = make("f_12089_");
     public static final SoundEvent f_12090_ = make("f_12090_");
     public static final Holder<SoundEvent> f_12208_ = Holder.m_205709_(make("f_12208_"));
-    public static final SoundEvent f_12209_ = make("f_12209_");
+    public static final Holder<SoundEvent> f_12209_ = Holder.m_205709_(make("f_12209_"));
     public static final Holder<SoundEvent> f_12216_ = Holder.m_205709_(make("f_12216_"));
     public static final SoundEvent f_12311_ = make("f_12311_");
     public static final SoundEvent f_12376_ = make("f_12376_");

@@ -3,7 +3,11 @@ package net.minecraft.server.level;
 
 import java.nio.file.Path;
 import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Map;
+import java.util.Set;
 import java.util.UUID;
 
 import javax.annotation.Nullable;
@@ -22,6 +26,7 @@ import net.minecraft.world.phys.AABB;
 import net.minecraftforge.common.MinecraftForge;
 import net.minecraftforge.event.TickEvent;
 import net.minecraftforge.event.entity.EntityJoinLevelEvent;
+import net.minecraftforge.event.entity.player.PlayerEvent;
 import net.minecraftforge.event.level.ExplosionEvent;
 
 public class ServerLevel extends Level {
@@ -134,6 +139,31 @@ public class ServerLevel extends Level {
         for (Entity entity : standinEntities()) {
             if (!entity.m_213877_() && entity.m_9236_() == this) entity.m_8119_();
         }
+        standinUpdateTracking();
         MinecraftForge.EVENT_BUS.post(new TickEvent.LevelTickEvent(TickEvent.Phase.END, this));
+    }
+
+    // The entities each player's client is tracking: those of this level within 128 blocks (the
+    // client's mirror range). PlayerEvent.StartTracking / StopTracking are posted as that set changes.
+    private static final double TRACKING_RANGE = 128.0D;
+    private final Map<ServerPlayer, Set<Entity>> standinTracked = new HashMap<>();
+
+    private void standinUpdateTracking() {
+        double range = TRACKING_RANGE * TRACKING_RANGE;
+        standinTracked.keySet().removeIf(player -> player.m_213877_() || player.m_9236_() != this);
+        for (ServerPlayer player : m_6907_()) {
+            Set<Entity> tracked = standinTracked.computeIfAbsent(player, p -> new HashSet<>());
+            for (Entity entity : standinEntities()) {
+                if (entity != player && !entity.m_213877_() && entity.m_20280_(player) <= range && tracked.add(entity)) {
+                    MinecraftForge.EVENT_BUS.post(new PlayerEvent.StartTracking(player, entity));
+                }
+            }
+            for (Entity entity : new ArrayList<>(tracked)) {
+                if (entity.m_213877_() || entity.m_9236_() != this || entity.m_20280_(player) > range) {
+                    tracked.remove(entity);
+                    MinecraftForge.EVENT_BUS.post(new PlayerEvent.StopTracking(player, entity));
+                }
+            }
+        }
     }
 }

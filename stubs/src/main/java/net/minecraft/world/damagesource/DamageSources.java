@@ -9,6 +9,11 @@ public class DamageSources {
         return new DamageSource("genericKill", null, null, true);
     }
 
+    // playerAttack
+    public DamageSource m_269075_(net.minecraft.world.entity.player.Player player) {
+        return new DamageSource("player", player, player);
+    }
+
     // explosion(direct, causing)
     public DamageSource m_269036_(Entity direct, Entity causing) {
         return new DamageSource(causing != null && direct != null ? "explosion.player" : "explosion", direct, causing);

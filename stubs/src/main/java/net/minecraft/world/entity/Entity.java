@@ -360,6 +360,43 @@ public abstract class Entity extends net.minecraftforge.common.capabilities.Capa
         this.noGravity = noGravity;
     }
 
+    // setSilent
+    public void m_20225_(boolean silent) {
+        this.silent = silent;
+    }
+
+    // isInvisibleTo: an invisible entity is hidden from every player
+    public boolean m_20177_(net.minecraft.world.entity.player.Player player) {
+        return m_20145_();
+    }
+
+    // isDiscrete: shown crouched
+    public boolean m_20163_() {
+        return m_6144_();
+    }
+
+    // isInWater
+    public boolean m_20069_() {
+        return level != null && level.m_8055_(m_20183_()).m_60819_().m_205070_(net.minecraft.tags.FluidTags.f_13131_);
+    }
+
+    // Forge's isInFluidType: in any fluid
+    public boolean isInFluidType() {
+        return m_20069_();
+    }
+
+    // getEyePosition(partialTick): between the old and the current eye position
+    public Vec3 m_20299_(float partialTick) {
+        return new Vec3(f_19854_ + (x - f_19854_) * partialTick, f_19855_ + (y - f_19855_) * partialTick + m_20192_(), f_19856_ + (z - f_19856_) * partialTick);
+    }
+
+    // lerpTo: the client moves there (at once here)
+    public void m_6453_(double x, double y, double z, float yaw, float pitch, int steps, boolean teleport) {
+        m_19890_(x, y, z, yaw, pitch);
+    }
+
+    private boolean silent;
+
     // isInvisible
     public boolean m_20145_() {
         return invisible;

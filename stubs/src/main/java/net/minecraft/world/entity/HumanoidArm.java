@@ -3,5 +3,10 @@ package net.minecraft.world.entity;
 
 public enum HumanoidArm {
     LEFT,
-    RIGHT
+    RIGHT;
+
+    // getOpposite
+    public HumanoidArm m_20828_() {
+        return this == LEFT ? RIGHT : LEFT;
+    }
 }

@@ -49,6 +49,52 @@ public abstract class LivingEntity extends Entity {
     public boolean f_20911_; // swinging
     public InteractionHand f_20912_ = InteractionHand.MAIN_HAND; // swinging arm
     public int f_20913_; // swing time
+    public float f_20920_, f_20921_; // attack animation (previous tick, this tick)
+    public final WalkAnimationState f_267362_ = new WalkAnimationState(); // limb swing
+    protected ItemStack useItem = ItemStack.f_41583_;
+    protected int useItemRemaining;
+    protected InteractionHand standinUsedHand = InteractionHand.MAIN_HAND;
+    protected int standinFallFlyingTicks;
+
+    // getUsedItemHand
+    public InteractionHand m_7655_() {
+        return standinUsedHand;
+    }
+
+    // isUsingItem
+    public boolean m_6117_() {
+        return !useItem.m_41619_();
+    }
+
+    // getUseItem
+    public ItemStack m_21211_() {
+        return useItem;
+    }
+
+    // getUseItemRemainingTicks
+    public int m_21212_() {
+        return useItemRemaining;
+    }
+
+    // isVisuallySwimming
+    public boolean m_6067_() {
+        return m_20089_() == Pose.SWIMMING;
+    }
+
+    // isFallFlying
+    public boolean m_21255_() {
+        return standinFallFlyingTicks > 0;
+    }
+
+    // getFallFlyingTicks
+    public int m_21256_() {
+        return standinFallFlyingTicks;
+    }
+
+    // lerpHeadTo: the client turns the head there (at once here)
+    public void m_6541_(float yaw, int steps) {
+        f_20885_ = yaw;
+    }
 
     protected LivingEntity(EntityType<? extends LivingEntity> type, Level level) {
         super(type, level);
@@ -269,6 +315,11 @@ public abstract class LivingEntity extends Entity {
     // getOffhandItem
     public ItemStack m_21206_() {
         return m_21120_(InteractionHand.OFF_HAND);
+    }
+
+    // getSwimAmount(partialTick): 1 in the swimming pose, else 0 (the stand-in does not ease it in)
+    public float m_20998_(float partialTick) {
+        return m_20089_() == Pose.SWIMMING ? 1.0F : 0.0F;
     }
 
     // getMainArm

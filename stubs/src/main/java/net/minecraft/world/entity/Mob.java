@@ -20,6 +20,13 @@ public abstract class Mob extends LivingEntity {
     }
 
     // setCanPickUpLoot
+    public void m_21559_(boolean leftHanded) {
+        this.standinLeftHanded = leftHanded;
+    }
+
+    // Stand-in: set by setLeftHanded (m_21559_).
+    public boolean standinLeftHanded;
+
     public void m_21553_(boolean canPickUp) {
         this.canPickUpLoot = canPickUp;
     }

@@ -139,6 +139,18 @@ public final class ItemStack {
         return customName != null ? customName : item.m_7626_(this);
     }
 
+    /**
+     * Stand-in: the tooltip a player is shown for this stack: its name, the item's own lines
+     * (appendHoverText), then ItemTooltipEvent may add more.
+     */
+    public java.util.List<Component> standinTooltip(@Nullable net.minecraft.world.entity.player.Player player, TooltipFlag flag) {
+        java.util.List<Component> lines = new java.util.ArrayList<>();
+        lines.add(standinHoverName());
+        item.m_7373_(this, player == null ? null : player.m_9236_(), lines, flag);
+        net.minecraftforge.common.MinecraftForge.EVENT_BUS.post(new net.minecraftforge.event.entity.player.ItemTooltipEvent(this, player, lines, flag));
+        return lines;
+    }
+
     /** Saves id, count, tag and custom name text (used when a player or item is saved). */
     public CompoundTag standinSave() {
         CompoundTag out = new CompoundTag();

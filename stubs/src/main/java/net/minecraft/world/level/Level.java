@@ -291,6 +291,19 @@ public abstract class Level implements LevelAccessor {
         if (!entities.contains(entity)) entities.add(entity);
     }
 
+    /**
+     * Stand-in: the entity's chunk unloads and loads again. The entity is saved and unloaded, and a
+     * copy read from the save is added (EntityJoinLevelEvent); returns the copy.
+     */
+    public Entity standinReloadEntity(Entity entity) {
+        net.minecraft.nbt.CompoundTag saved = entity.saveStandin();
+        entity.m_142687_(Entity.RemovalReason.UNLOADED_TO_CHUNK);
+        Entity copy = entity.m_6095_().m_20615_(this);
+        copy.loadStandin(saved);
+        m_7967_(copy);
+        return copy;
+    }
+
     /** Takes the entity out of this level (removal, unloading, changing dimension). */
     public void standinDropEntity(Entity entity) {
         entities.remove(entity);

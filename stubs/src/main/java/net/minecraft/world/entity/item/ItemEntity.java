@@ -43,6 +43,11 @@ public class ItemEntity extends Entity {
         return age;
     }
 
+    // getAge
+    public int m_32059_() {
+        return age;
+    }
+
     @Override
     public void m_8119_() {
         super.m_8119_();
@@ -61,6 +66,7 @@ public class ItemEntity extends Entity {
         tag.m_128405_("Age", age);
         tag.m_128405_("PickupDelay", pickupDelay);
         tag.m_128405_("Lifespan", lifespan);
+        tag.m_128365_("Item", item.standinSave());
         return tag;
     }
 
@@ -71,6 +77,9 @@ public class ItemEntity extends Entity {
         pickupDelay = tag.m_128451_("PickupDelay");
         if (tag.m_128441_("Lifespan")) {
             lifespan = tag.m_128451_("Lifespan");
+        }
+        if (tag.m_128441_("Item")) {
+            item = ItemStack.standinLoad(tag.m_128469_("Item"));
         }
     }
 }

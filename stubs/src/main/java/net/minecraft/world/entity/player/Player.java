@@ -131,6 +131,11 @@ public abstract class Player extends LivingEntity {
         return forcedPose != null ? forcedPose : super.m_20089_();
     }
 
+    // getViewYRot(partialTick): the view yaw between last tick's and this tick's
+    public float m_5675_(float partialTick) {
+        return f_19859_ + (m_146908_() - f_19859_) * partialTick;
+    }
+
     @Override
     public float m_20192_() {
         return 1.62F;

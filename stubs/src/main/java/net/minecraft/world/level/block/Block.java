@@ -7,7 +7,14 @@ import java.util.Set;
 import net.minecraft.core.BlockPos;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.tags.TagKey;
+import net.minecraft.world.entity.Entity;
+import net.minecraft.world.entity.item.ItemEntity;
 import net.minecraft.world.entity.player.Player;
+import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.item.enchantment.EnchantmentHelper;
+import net.minecraft.world.item.enchantment.Enchantments;
+import net.minecraft.world.level.block.entity.BlockEntity;
+import net.minecraftforge.common.Tags;
 import net.minecraft.world.item.Item;
 import net.minecraft.world.item.context.BlockPlaceContext;
 import net.minecraft.world.level.ItemLike;
@@ -61,6 +68,17 @@ public class Block extends BlockBehaviour implements ItemLike {
 
     /** playerWillDestroy: runs before a player breaks the block. */
     public void m_5707_(Level level, BlockPos pos, BlockState state, Player player) {
+    }
+
+    /**
+     * dropResources with the tool: the block's item where it stood; an ore drops one more per
+     * Fortune level of the tool (the stand-in's loot rule).
+     */
+    public static void m_49881_(BlockState state, Level level, BlockPos pos, BlockEntity blockEntity, Entity entity, ItemStack tool) {
+        Block block = state.m_60734_();
+        if (level.m_5776_() || block.m_5456_() == null) return;
+        int count = 1 + (state.m_204336_(Tags.Blocks.ORES) ? EnchantmentHelper.m_44831_(tool).getOrDefault(Enchantments.f_44987_, 0) : 0);
+        level.m_7967_(new ItemEntity(level, pos.m_123341_() + 0.5D, pos.m_123342_() + 0.5D, pos.m_123343_() + 0.5D, new ItemStack(block, count)));
     }
 
     @Override

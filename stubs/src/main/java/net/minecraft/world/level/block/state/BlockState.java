@@ -83,6 +83,11 @@ public class BlockState {
         return owner.m_6843_(this, rotation);
     }
 
+    // isAir
+    public boolean m_60795_() {
+        return standinIsAir();
+    }
+
     public boolean standinIsAir() {
         return owner.standinProperties().standinAir;
     }
