@@ -6,6 +6,7 @@ import java.util.Set;
 import java.util.UUID;
 
 import com.mojang.blaze3d.platform.InputConstants;
+import com.mojang.blaze3d.vertex.PoseStack;
 import net.minecraft.client.KeyMapping;
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.User;
@@ -43,6 +44,10 @@ public final class Client {
     private static boolean started;
     private static double mouseX;
     private static double mouseY;
+    // What the last frame showed (renderFrame): its GUI graphics (the texts drawn) and the living entities rendered.
+    public static GuiGraphics standinLastFrame;
+    public static final java.util.List<Entity> standinDrawnEntities = new java.util.ArrayList<>();
+    public static boolean standinCrosshairShown;
 
     private Client() {
     }
@@ -324,7 +329,8 @@ public final class Client {
     // ---- one frame (nothing is drawn) ----
 
     /**
-     * One frame: the field of view (ViewportEvent.ComputeFov), then, unless the GUI is hidden, the HUD
+     * One frame: the field of view (ViewportEvent.ComputeFov), the level's entities through the entity
+     * render dispatcher (all but the camera's own in first person), then, unless the GUI is hidden, the HUD
      * (RenderGuiEvent.Pre, the crosshair overlay's Pre/Post, RenderGuiEvent.Post; a canceled Pre
      * skips what it covers), then the open screen's render. Answers the field of view.
      */
@@ -333,9 +339,21 @@ public final class Client {
         ViewportEvent.ComputeFov fov = new ViewportEvent.ComputeFov(DEFAULT_FOV);
         MinecraftForge.EVENT_BUS.post(fov);
         GuiGraphics graphics = new GuiGraphics();
+        standinLastFrame = graphics;
+        standinDrawnEntities.clear();
+        standinCrosshairShown = false;
+        Entity camera = minecraft.m_91288_();
+        if (minecraft.f_91073_ != null && camera != null) {
+            for (Entity entity : minecraft.f_91073_.m_104735_()) {
+                if (entity == camera && minecraft.f_91066_.m_92176_().m_90612_()) continue;
+                minecraft.m_91290_().m_114384_(entity, entity.m_20185_() - camera.m_20185_(), entity.m_20186_() - camera.m_20186_(),
+                        entity.m_20189_() - camera.m_20189_(), entity.m_146908_(), 1.0F, new PoseStack(), minecraft.m_91269_().m_110104_(), 0xF000F0);
+            }
+        }
         if (minecraft.f_91073_ != null && !minecraft.f_91066_.f_92062_) {
             if (!MinecraftForge.EVENT_BUS.post(new RenderGuiEvent.Pre(minecraft.m_91268_(), graphics))) {
                 if (!MinecraftForge.EVENT_BUS.post(new RenderGuiOverlayEvent.Pre(minecraft.m_91268_(), graphics, VanillaGuiOverlay.CROSSHAIR.type()))) {
+                    standinCrosshairShown = true;
                     MinecraftForge.EVENT_BUS.post(new RenderGuiOverlayEvent.Post(minecraft.m_91268_(), graphics, VanillaGuiOverlay.CROSSHAIR.type()));
                 }
                 MinecraftForge.EVENT_BUS.post(new RenderGuiEvent.Post(minecraft.m_91268_(), graphics));

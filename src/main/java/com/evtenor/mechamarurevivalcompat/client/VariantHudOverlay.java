@@ -187,7 +187,7 @@ public final class VariantHudOverlay {
         } else if ("reinforced".equals(cleanStyle)) {
             drawReinforced(g, minecraft, width, height, elapsed, progress, fade, rgb, full, soft);
         } else if ("ore".equals(cleanStyle)) {
-            drawDrill(g, minecraft, width, height, elapsed, progress, fade, rgb, full, soft);
+            drawOre(g, minecraft, width, height, elapsed, progress, fade, rgb, full, soft);
         } else {
             drawDrill(g, minecraft, width, height, elapsed, progress, fade, rgb, full, soft);
         }

@@ -160,11 +160,13 @@ public class PuppetVariantAbilityHandler {
             }
             state.heldTicks = 0;
         }
+        if (variant == PuppetVariant.STANDARD || variant == PuppetVariant.MODELED) {
+            STATES.remove(player.m_20148_());
+        }
     }
 
     public static void forceClearRuntimeState(ServerPlayer player) {
         clearRuntimeStateForVariant(player, PuppetVariant.STANDARD);
-        STATES.remove(player.m_20148_());
         NetworkHandler.sendToPlayer(player, new ScoutEnergyPacket(0, false, false, 0, false));
     }
 

@@ -9,4 +9,6 @@ public class Connection {
     public boolean standinModdedClient = true;
     // Every packet object sent to this client, vanilla packets and mod channel messages, in order.
     public final List<Object> standinSent = new CopyOnWriteArrayList<>();
+    // Every mod channel message the server received from this client (as decoded), in order.
+    public final List<Object> standinReceived = new CopyOnWriteArrayList<>();
 }

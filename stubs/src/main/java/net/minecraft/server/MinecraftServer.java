@@ -161,19 +161,31 @@ public class MinecraftServer {
      * overworld at spawn, then PlayerRespawnEvent.
      */
     public ServerPlayer standinRespawn(ServerPlayer dead) {
+        return standinRebuildPlayer(dead, true);
+    }
+
+    /**
+     * Leaving the End through its exit portal: as a respawn, but the clone is not after a death
+     * (the old body's capabilities stay valid) and PlayerRespawnEvent says the End was conquered.
+     */
+    public ServerPlayer standinLeaveEnd(ServerPlayer old) {
+        return standinRebuildPlayer(old, false);
+    }
+
+    private ServerPlayer standinRebuildPlayer(ServerPlayer dead, boolean wasDeath) {
         ServerPlayer player = new ServerPlayer(this, m_129783_(), dead.m_36316_());
         player.f_8906_ = dead.f_8906_;
         player.f_8906_.standinPlayer = player;
         player.standinPermissionLevel = dead.standinPermissionLevel;
         playerList.standinRemove(dead);
-        dead.m_142687_(Entity.RemovalReason.DISCARDED);
+        dead.m_142687_(wasDeath ? Entity.RemovalReason.DISCARDED : Entity.RemovalReason.CHANGED_DIMENSION);
         player.gatherCapabilities();
-        MinecraftForge.EVENT_BUS.post(new PlayerEvent.Clone(player, dead, true));
+        MinecraftForge.EVENT_BUS.post(new PlayerEvent.Clone(player, dead, wasDeath));
         player.m_7678_(0.5D, 64.0D, 0.5D, 0.0F, 0.0F);
         playerList.standinAdd(player);
         m_129783_().standinAddPlayer(player);
         if (ClientBridge.standinClientPlayer == dead) ClientBridge.standinClientPlayer = player;
-        MinecraftForge.EVENT_BUS.post(new PlayerEvent.PlayerRespawnEvent(player, false));
+        MinecraftForge.EVENT_BUS.post(new PlayerEvent.PlayerRespawnEvent(player, !wasDeath));
         return player;
     }
 

@@ -93,7 +93,8 @@ public class SimpleChannel {
 
     /**
      * Client to server, from the player whose client is in this JVM (ClientBridge.standinClientPlayer,
-     * resolved to that player's current entity on the running server). Dropped when no player is connected.
+     * resolved to that player's current entity on the running server; its connection records it in
+     * standinReceived). Dropped when no player is connected.
      */
     public void sendToServer(Object message) {
         ServerPlayer sender = ClientBridge.standinClientPlayer;
@@ -109,7 +110,9 @@ public class SimpleChannel {
             }
             sender = current;
         }
-        handle(transmit(message), sender);
+        Object received = transmit(message);
+        if (sender.f_8906_ != null && sender.f_8906_.f_9742_ != null) sender.f_8906_.f_9742_.standinReceived.add(received);
+        handle(received, sender);
     }
 
     // Encodes the message behind its discriminator and decodes a new message from those bytes.
