@@ -65,7 +65,8 @@ class MechamaruAdditionsModTest {
         Set<Class<?>> handlerTypes = owners.stream().map(Object::getClass).collect(Collectors.toSet());
         for (String handler : List.of("ProxyDeathHandler", "MechamaruHeavenlyRestrictionHandler",
                 "MechamaruEntitySafetyHandler", "ParkedBodyCarryHandler", "PuppetSelfDestructHandler",
-                "PuppetTraceCompassHandler", "puppet.PuppetTracker")) {
+                "PuppetTraceCompassHandler", "variant.PuppetVariantAbilityHandler", "puppet.PuppetTracker",
+                "puppet.PuppetDeploymentManager")) {
             assertTrue(handlerTypes.stream().anyMatch(type -> type.getName().endsWith("." + handler)), handler);
         }
         assertTrue(owners.contains(AtomicTransferHandler.class));

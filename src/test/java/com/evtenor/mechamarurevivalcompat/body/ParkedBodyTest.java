@@ -7,6 +7,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.evtenor.mechamarurevivalcompat.CarriedBodyState;
 import com.evtenor.mechamarurevivalcompat.Game;
+import com.evtenor.mechamarurevivalcompat.Merged;
 import com.evtenor.mechamarurevivalcompat.ParkedBodyCarryHandler;
 import com.evtenor.mechamarurevivalcompat.ReviveCompat;
 import com.evtenor.mechamarurevivalcompat.mixin.EntityCarriedBodyCollisionMixin;
@@ -54,8 +55,8 @@ class ParkedBodyTest {
     }
 
     private static boolean lastCarriedSent(ServerPlayer player) {
-        List<CarriedBodyStatePacket> sent = Bodies.sent(player, CarriedBodyStatePacket.class);
-        return (Boolean) Bodies.field(sent.get(sent.size() - 1), "carried");
+        List<CarriedBodyStatePacket> sent = Game.sent(player, CarriedBodyStatePacket.class);
+        return (Boolean) Game.field(sent.get(sent.size() - 1), "carried");
     }
 
     /** Where a body ends up `ahead` blocks in front of the player's feet (behind when negative). */
@@ -138,7 +139,7 @@ class ParkedBodyTest {
     void aCarriedBodyCannotBePushedPickedOrCollidedWithAndIdlePuppetsAreNotPushable() {
         game = new Game(world);
         ServerPlayer dev = game.login("Dev", true);
-        UltimateMechamaruEntity idle = Bodies.place(game, dev, new BlockPos(6, 63, 6));
+        UltimateMechamaruEntity idle = game.place(dev, new BlockPos(6, 63, 6));
         PlayerCloneEntity body = Bodies.enterPuppet(game, dev, new BlockPos(3, 63, 3));
         assertNull(pushable(body));
         assertFalse(pushable(idle));
@@ -148,24 +149,24 @@ class ParkedBodyTest {
         rightClick(dev, body);
         assertFalse(pushable(body));
         CallbackInfoReturnable<Boolean> pickable = new CallbackInfoReturnable<>("isPickable", true);
-        Injector.call(EntityCarriedBodyCollisionMixin.class, "mechamaruAdditions$carriedBodyNotPickable", body, pickable);
+        Merged.inject(EntityCarriedBodyCollisionMixin.class, "mechamaruAdditions$carriedBodyNotPickable", body, pickable);
         assertFalse(pickable.getReturnValue());
         CallbackInfoReturnable<AABB> box = new CallbackInfoReturnable<>("getBoundingBox", true);
-        Injector.call(EntityCarriedBodyCollisionMixin.class, "mechamaruAdditions$carriedBodyEmptyBounds", body, box);
+        Merged.inject(EntityCarriedBodyCollisionMixin.class, "mechamaruAdditions$carriedBodyEmptyBounds", body, box);
         assertEquals(new AABB(body.m_20185_(), body.m_20186_(), body.m_20189_(), body.m_20185_(), body.m_20186_(), body.m_20189_()),
                 box.getReturnValue());
         CallbackInfoReturnable<Boolean> collide = new CallbackInfoReturnable<>("canCollideWith", true);
-        Injector.call(EntityCarriedBodyCollisionMixin.class, "mechamaruAdditions$carriedBodyNoCollision", dev, body, collide);
+        Merged.inject(EntityCarriedBodyCollisionMixin.class, "mechamaruAdditions$carriedBodyNoCollision", dev, body, collide);
         assertFalse(collide.getReturnValue());
         CallbackInfo push = new CallbackInfo("push", true);
-        Injector.call(EntityCarriedBodyCollisionMixin.class, "mechamaruAdditions$carriedBodyNoEntityPush", dev, body, push);
+        Merged.inject(EntityCarriedBodyCollisionMixin.class, "mechamaruAdditions$carriedBodyNoEntityPush", dev, body, push);
         assertTrue(push.isCancelled());
     }
 
     /** isPushable with the injector at its head: null when the target goes on to answer itself. */
     private static Boolean pushable(Entity entity) {
         CallbackInfoReturnable<Boolean> cir = new CallbackInfoReturnable<>("isPushable", true);
-        Injector.call(EntityCarriedBodyCollisionMixin.class, "mechamaruAdditions$carriedBodyNotPushable", entity, cir);
+        Merged.inject(EntityCarriedBodyCollisionMixin.class, "mechamaruAdditions$carriedBodyNotPushable", entity, cir);
         return cir.isCancelled() ? cir.getReturnValue() : null;
     }
 
@@ -176,13 +177,13 @@ class ParkedBodyTest {
         PlayerCloneEntity body = Bodies.enterPuppet(game, dev, new BlockPos(3, 63, 3));
         PlayerEvent.PlayerLoggedOutEvent leaving = new PlayerEvent.PlayerLoggedOutEvent(dev);
         CallbackInfo ci = new CallbackInfo("playerLeave", true);
-        Injector.call(PlayerReviveLogoutMixin.class, "mechamaruAdditions$prepareLogoutBeforePlayerReviveKill", null, leaving, ci);
+        Merged.inject(PlayerReviveLogoutMixin.class, "mechamaruAdditions$prepareLogoutBeforePlayerReviveKill", null, leaving, ci);
         assertTrue(ci.isCancelled());
         assertFalse(Game.vars(dev).InMechamaruForm);
         assertTrue(body.m_213877_());
         assertEquals(0.5D, dev.m_20185_(), 1e-6);
         CallbackInfo again = new CallbackInfo("playerLeave", true);
-        Injector.call(PlayerReviveLogoutMixin.class, "mechamaruAdditions$prepareLogoutBeforePlayerReviveKill", null, leaving, again);
+        Merged.inject(PlayerReviveLogoutMixin.class, "mechamaruAdditions$prepareLogoutBeforePlayerReviveKill", null, leaving, again);
         assertFalse(again.isCancelled());
 
         // Neither PlayerRevive nor HardcoreRevival is loaded: nothing is captured, applied or cleared.

@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.evtenor.mechamarurevivalcompat.Game;
+import com.evtenor.mechamarurevivalcompat.Merged;
 import com.evtenor.mechamarurevivalcompat.camera.MechamaruCameraManager;
 import com.evtenor.mechamarurevivalcompat.init.MechamaruAdditionsItems;
 import com.evtenor.mechamarurevivalcompat.mixin.AbilitysProcedureMixin;
@@ -56,7 +57,7 @@ class PuppetSafetyTest {
         game = new Game(world);
         ServerPlayer dev = game.login("Dev", true);
         ServerPlayer eve = game.login("Eve", false);
-        UltimateMechamaruEntity puppet = Bodies.place(game, dev, new BlockPos(3, 63, 3));
+        UltimateMechamaruEntity puppet = game.place(dev, new BlockPos(3, 63, 3));
         assertEquals(InteractionResult.SUCCESS, eve.f_8941_.standinInteract(puppet, InteractionHand.MAIN_HAND));
         assertEquals(InteractionResult.SUCCESS, dev.f_8941_.standinInteract(puppet, InteractionHand.MAIN_HAND));
         // An upgrade in hand passes the protection, and the upgrade itself turns a stranger away.
@@ -89,7 +90,7 @@ class PuppetSafetyTest {
         ItemStack stack = new ItemStack(CursedfateModItems.MECHAMARU_ITEM.get());
         List<Component> lines = new ArrayList<>();
         stack.m_41720_().m_7373_(stack, dev.m_9236_(), lines, null);
-        Injector.call(UltimateMechamaruItemTooltipMixin.class, "mechamaruAdditions$ultimateTooltip", stack.m_41720_(),
+        Merged.inject(UltimateMechamaruItemTooltipMixin.class, "mechamaruAdditions$ultimateTooltip", stack.m_41720_(),
                 stack, dev.m_9236_(), lines, null, new CallbackInfo("m_7373_", false));
         assertEquals("tooltip.mechamaru_additions.ultimate_mechamaru", lines.get(lines.size() - 1).getString());
     }
@@ -97,7 +98,7 @@ class PuppetSafetyTest {
     /** getMaxStackSize with the injector at its head: null when the item goes on to answer itself. */
     private static Integer maxStack(Item item) {
         CallbackInfoReturnable<Integer> cir = new CallbackInfoReturnable<>("getMaxStackSize", true);
-        Injector.call(UltimateMechamaruStackSizeMixin.class, "mechamaruAdditions$stackUltimateMechamaru", item, cir);
+        Merged.inject(UltimateMechamaruStackSizeMixin.class, "mechamaruAdditions$stackUltimateMechamaru", item, cir);
         return cir.isCancelled() ? cir.getReturnValue() : null;
     }
 
@@ -118,7 +119,7 @@ class PuppetSafetyTest {
         Game.vars(player).AbilityToCast = ability;
         player.standinMessages.clear();
         CallbackInfo ci = new CallbackInfo("sendMessage", true);
-        Injector.call(AbilitysProcedureMixin.class, "mechamaruRevivalCompat$suppressTransferEntryWarning", null, (Entity) player, message, ci);
+        Merged.inject(AbilitysProcedureMixin.class, "mechamaruRevivalCompat$suppressTransferEntryWarning", null, (Entity) player, message, ci);
         if (!ci.isCancelled()) {
             AbilitysProcedure.sendMessage(player, message);
         }

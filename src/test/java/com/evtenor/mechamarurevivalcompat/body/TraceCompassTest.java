@@ -11,6 +11,7 @@ import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Path;
 import java.util.List;
+import java.util.Map;
 
 import net.minecraft.core.BlockPos;
 import net.minecraft.nbt.CompoundTag;
@@ -43,7 +44,7 @@ class TraceCompassTest {
         game = new Game(world);
         dev = game.login("Dev", true);
         ServerPlayer eve = game.login("Eve", false);
-        Bodies.setting(game.server, "traceCompassDrops", true);
+        game.settings(Map.of("traceCompassDrops", true));
         Bodies.enterPuppet(game, dev, new BlockPos(3, 63, 3));
         eve.f_8941_.standinAttack(dev, 1000.0F);
         List<ItemEntity> traces = dev.m_284548_().m_6443_(ItemEntity.class, new AABB(new BlockPos(3, 64, 3)).m_82400_(1.0D),

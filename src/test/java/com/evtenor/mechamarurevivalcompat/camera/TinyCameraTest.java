@@ -7,7 +7,6 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.evtenor.mechamarurevivalcompat.Game;
 import com.evtenor.mechamarurevivalcompat.block.TinyMechamaruCameraBlock;
-import com.evtenor.mechamarurevivalcompat.config.AdminConfigValues;
 import com.evtenor.mechamarurevivalcompat.config.MechamaruAdminConfig;
 import com.evtenor.mechamarurevivalcompat.init.MechamaruAdditionsBlocks;
 import com.evtenor.mechamarurevivalcompat.init.MechamaruAdditionsItems;
@@ -23,18 +22,13 @@ import com.evtenor.mechamarurevivalcompat.network.StartCameraLivePacket;
 import com.evtenor.mechamarurevivalcompat.network.StopCameraViewPacket;
 import com.evtenor.mechamarurevivalcompat.network.UpdateAdminConfigPacket;
 
-import com.evtenor.mechamarurevivalcompat.mixin.MechaAbiltiesProcedureMixin;
-
 import cursedfate.entity.PlayerCloneEntity;
 import cursedfate.entity.UltimateMechamaruEntity;
-import cursedfate.init.CursedfateModItems;
 import cursedfate.network.CursedfateModVariables;
 
-import java.lang.reflect.Field;
-import java.lang.reflect.Method;
-import java.lang.reflect.RecordComponent;
 import java.nio.file.Path;
 import java.util.List;
+import java.util.Map;
 import java.util.UUID;
 
 import net.minecraft.core.BlockPos;
@@ -46,14 +40,12 @@ import net.minecraft.world.InteractionResult;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.GameType;
-import net.minecraft.world.level.LevelAccessor;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.level.block.state.properties.AttachFace;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
-import org.spongepowered.asm.mixin.injection.callback.CallbackInfo;
 
 class TinyCameraTest {
     @TempDir
@@ -102,20 +94,9 @@ class TinyCameraTest {
         return null;
     }
 
-    @SuppressWarnings("unchecked")
-    private static <T> T field(Object packet, String name) {
-        try {
-            Field field = packet.getClass().getDeclaredField(name);
-            field.setAccessible(true);
-            return (T) field.get(packet);
-        } catch (ReflectiveOperationException e) {
-            throw new AssertionError(e);
-        }
-    }
-
     private static List<CameraEntry> shown(ServerPlayer player) {
         OpenCameraMonitorPacket packet = lastSent(player, OpenCameraMonitorPacket.class);
-        return packet == null ? null : field(packet, "entries");
+        return packet == null ? null : Game.field(packet, "entries");
     }
 
     /** The stored camera list's destroyed flags, as saved on the owner. */
@@ -126,21 +107,6 @@ class TinyCameraTest {
 
     private static void send(Object packet) {
         NetworkHandler.getChannel().sendToServer(packet);
-    }
-
-    private static AdminConfigValues withMaxCameras(AdminConfigValues values, int max) {
-        try {
-            RecordComponent[] parts = AdminConfigValues.class.getRecordComponents();
-            Object[] args = new Object[parts.length];
-            Class<?>[] types = new Class<?>[parts.length];
-            for (int i = 0; i < parts.length; i++) {
-                types[i] = parts[i].getType();
-                args[i] = parts[i].getName().equals("maxCameras") ? max : parts[i].getAccessor().invoke(values);
-            }
-            return AdminConfigValues.class.getDeclaredConstructor(types).newInstance(args);
-        } catch (ReflectiveOperationException e) {
-            throw new AssertionError(e);
-        }
     }
 
     private static List<Entity> placeholders(ServerPlayer player) {
@@ -196,7 +162,7 @@ class TinyCameraTest {
         assertEquals(List.of(true, true, false, false), storedDestroyed(dev));
         // Destroyed cameras leave room under the limit; an admin's limit of 0 lifts it.
         assertEquals(InteractionResult.CONSUME, place(dev, stack, fifth, Direction.UP));
-        send(new UpdateAdminConfigPacket(withMaxCameras(MechamaruAdminConfig.snapshot(dev.m_284548_()), 0)));
+        send(new UpdateAdminConfigPacket(Game.with(MechamaruAdminConfig.snapshot(dev.m_284548_()), Map.of("maxCameras", 0))));
         assertEquals(InteractionResult.CONSUME, place(dev, stack, game.floor(dev, new BlockPos(10, 63, 5)), Direction.UP));
         assertEquals(InteractionResult.CONSUME, place(dev, stack, game.floor(dev, new BlockPos(12, 63, 5)), Direction.UP));
     }
@@ -242,7 +208,7 @@ class TinyCameraTest {
         assertEquals(64.14D, dev.m_20186_(), 1e-6);
         assertEquals(4.96D, dev.m_20189_(), 1e-6);
         StartCameraLivePacket live = lastSent(dev, StartCameraLivePacket.class);
-        assertEquals(id, this.<CameraEntry>field(live, "entry").id());
+        assertEquals(id, Game.<CameraEntry>field(live, "entry").id());
         List<Entity> parked = placeholders(dev);
         assertEquals(1, parked.size());
         assertTrue(parked.get(0) instanceof PlayerCloneEntity);
@@ -277,7 +243,7 @@ class TinyCameraTest {
         String id = MechamaruCameraManager.entries(dev).get(0).id();
         send(new CameraSessionPacket(CameraSessionPacket.SNAPSHOT_CAMERA, id));
         RemoteSnapshotPacket snapshot = lastSent(dev, RemoteSnapshotPacket.class);
-        assertEquals("camera:" + id, field(snapshot, "key"));
+        assertEquals("camera:" + id, Game.field(snapshot, "key"));
         assertEquals(GameType.SPECTATOR, dev.f_8941_.m_9290_());
         game.tick(260);
         assertEquals(GameType.SPECTATOR, dev.f_8941_.m_9290_());
@@ -365,19 +331,9 @@ class TinyCameraTest {
         ServerPlayer foe = game.login("Foe", false);
         camera(dev, 4, 4);
         String id = MechamaruCameraManager.entries(dev).get(0).id();
-        Game.useOnTop(dev, new ItemStack(CursedfateModItems.MECHAMARU_ITEM.get()), game.floor(dev, new BlockPos(10, 63, 10)));
+        game.place(dev, new BlockPos(10, 63, 10));
+        Game.cast(dev, 44);
         CursedfateModVariables.PlayerVariables vars = Game.vars(dev);
-        vars.AbilityToCast = 44.0D;
-        vars.AbilityNumHeld = 1.0D;
-        vars.AbilityNum1 = 44.0D;
-        try {
-            Method transfer = MechaAbiltiesProcedureMixin.class.getDeclaredMethod("mechamaruRevivalCompat$transferWithoutOverlap",
-                    LevelAccessor.class, double.class, double.class, double.class, Entity.class, CallbackInfo.class);
-            transfer.setAccessible(true);
-            transfer.invoke(null, dev.m_9236_(), dev.m_20185_(), dev.m_20186_(), dev.m_20189_(), dev, new CallbackInfo("execute", true));
-        } catch (ReflectiveOperationException e) {
-            throw new AssertionError(e);
-        }
         assertTrue(vars.InMechamaruForm);
         Entity parkedBody = dev.m_284548_().m_8791_(UUID.fromString(vars.MechamaruPlayeCloneUUID));
 

@@ -1,6 +1,6 @@
 package com.evtenor.mechamarurevivalcompat.client;
 
-import static com.evtenor.mechamarurevivalcompat.client.ClientSide.field;
+import static com.evtenor.mechamarurevivalcompat.Game.field;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertInstanceOf;

@@ -1,6 +1,9 @@
 package com.evtenor.mechamarurevivalcompat.client;
 
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
 import com.evtenor.mechamarurevivalcompat.Game;
+import com.evtenor.mechamarurevivalcompat.network.NetworkHandler;
 
 import java.lang.reflect.Field;
 import java.nio.file.Path;
@@ -13,7 +16,7 @@ import net.minecraft.server.level.ServerPlayer;
 
 import standin.Client;
 
-/** Test support for the client jobs: one game with Dev's client connected, drawn labels, what the server got. */
+/** Test support for the client jobs: one game with Dev's client connected, drawn labels, what each side got. */
 final class ClientSide implements AutoCloseable {
     final Game game;
     final ServerPlayer dev;
@@ -61,13 +64,17 @@ final class ClientSide implements AutoCloseable {
         return dev.f_8906_.f_9742_.standinReceived.stream().filter(type::isInstance).map(type::cast).toList();
     }
 
-    /** A private field of a packet. */
-    @SuppressWarnings("unchecked")
-    static <T> T field(Object packet, String name) {
+    /** The server sends Dev's client a packet through the mod's channel. */
+    void send(Object packet) {
+        assertTrue(NetworkHandler.sendToPlayer(dev, packet));
+    }
+
+    /** The state a client class keeps (a private static field). */
+    static Object state(Class<?> owner, String name) {
         try {
-            Field field = packet.getClass().getDeclaredField(name);
+            Field field = owner.getDeclaredField(name);
             field.setAccessible(true);
-            return (T) field.get(packet);
+            return field.get(null);
         } catch (ReflectiveOperationException e) {
             throw new AssertionError(e);
         }

@@ -3,6 +3,7 @@ package com.evtenor.mechamarurevivalcompat.client;
 import static org.junit.jupiter.api.Assertions.*;
 
 import com.evtenor.mechamarurevivalcompat.Game;
+import com.evtenor.mechamarurevivalcompat.Merged;
 import com.evtenor.mechamarurevivalcompat.mixin.ControlledMechamaruRenderScaleMixin;
 import com.evtenor.mechamarurevivalcompat.mixin.ModelMechamaruCrouchMixin;
 import com.evtenor.mechamarurevivalcompat.mixin.PlayerCloneArmVisualPoseMixin;
@@ -14,7 +15,6 @@ import com.evtenor.mechamarurevivalcompat.mixin.VanillaPlayerRenderScaleMixin;
 import com.evtenor.mechamarurevivalcompat.network.CarriedBodyStatePacket;
 import com.evtenor.mechamarurevivalcompat.network.ControlledPuppetStatePacket;
 import com.evtenor.mechamarurevivalcompat.network.ControlledPuppetVisualPacket;
-import com.evtenor.mechamarurevivalcompat.network.NetworkHandler;
 import com.evtenor.mechamarurevivalcompat.variant.PuppetVariant;
 import com.evtenor.mechamarurevivalcompat.variant.PuppetVariantManager;
 
@@ -28,7 +28,6 @@ import cursedfate.init.CursedfateModEntities;
 import java.nio.file.Path;
 import java.util.Map;
 
-import net.minecraft.client.Minecraft;
 import net.minecraft.client.model.HumanoidModel;
 import net.minecraft.client.player.AbstractClientPlayer;
 import net.minecraft.client.renderer.entity.LivingEntityRenderer;
@@ -54,37 +53,27 @@ import standin.Client;
 class RenderMixinsTest {
     @TempDir
     Path world;
-    Game game;
-    ServerPlayer dev;
-    Minecraft mc;
+    private ClientSide client;
 
     @BeforeEach
-    void boot() {
-        game = new Game(world);
-        dev = game.login("Dev", true);
-        mc = Client.connect(dev);
+    void connect() {
+        client = new ClientSide(world);
     }
 
     @AfterEach
-    void stop() {
-        Client.disconnect();
-        Client.tick();
-        game.close();
-    }
-
-    private void send(Object packet) {
-        assertTrue(NetworkHandler.sendToPlayer(dev, packet));
+    void leave() {
+        client.close();
     }
 
     // An entity the server adds next to Dev, as the client sees it.
     private <T extends LivingEntity> T spawn(EntityType<T> type) {
-        T entity = type.m_20615_(dev.m_9236_());
-        entity.m_6034_(dev.m_20185_() + 2, dev.m_20186_(), dev.m_20189_());
-        if (entity instanceof PlayerCloneEntity clone) clone.m_21816_(dev.m_20148_());
-        dev.m_9236_().m_7967_(entity);
-        game.tick(1);
+        T entity = type.m_20615_(client.dev.m_9236_());
+        entity.m_6034_(client.dev.m_20185_() + 2, client.dev.m_20186_(), client.dev.m_20189_());
+        if (entity instanceof PlayerCloneEntity clone) clone.m_21816_(client.dev.m_20148_());
+        client.dev.m_9236_().m_7967_(entity);
+        client.game.tick(1);
         @SuppressWarnings("unchecked")
-        T copy = (T) mc.f_91073_.m_6815_(entity.m_19879_());
+        T copy = (T) client.mc.f_91073_.m_6815_(entity.m_19879_());
         return copy;
     }
 
@@ -94,7 +83,7 @@ class RenderMixinsTest {
     }
 
     private Object model(Entity entity) {
-        return ((LivingEntityRenderer<?, ?>) mc.m_91290_().m_114382_(entity)).m_7200_();
+        return ((LivingEntityRenderer<?, ?>) client.mc.m_91290_().m_114382_(entity)).m_7200_();
     }
 
     private static Matrix4f matrix(PoseStack pose) {
@@ -109,29 +98,29 @@ class RenderMixinsTest {
     @SuppressWarnings("unchecked")
     void variantsReachTheClientAndAPlayerInFormIsDrawnAsThePuppet() {
         UltimateMechamaruEntity puppet = spawn(CursedfateModEntities.ULTIMATE_MECHAMARU.get());
-        send(new ControlledPuppetVisualPacket(puppet.m_19879_(), "scout", true));
+        client.send(new ControlledPuppetVisualPacket(puppet.m_19879_(), "scout", true));
         assertEquals(PuppetVariant.SCOUT, PuppetVariantManager.variant(puppet));
-        send(new ControlledPuppetVisualPacket(puppet.m_19879_(), "scout", false));
+        client.send(new ControlledPuppetVisualPacket(puppet.m_19879_(), "scout", false));
         assertEquals(PuppetVariant.STANDARD, ClientPuppetVariantVisuals.variantFor(puppet));
 
-        ServerPlayer alex = game.login("Alex", true);
-        game.tick(1);
+        ServerPlayer alex = client.game.login("Alex", true);
+        client.game.tick(1);
         Client.renderFrame();
         assertTrue(Client.standinDrawnEntities.stream().anyMatch(e -> e instanceof AbstractClientPlayer && e.m_20148_().equals(alex.m_20148_())));
 
         // In form, the vanilla player render gives way to a puppet dummy with Alex's place and variant;
         // drawing it stops at the mod's LivingEntityAnimationAccessor cast (no mixin is applied here).
         inForm(alex);
-        send(new ControlledPuppetVisualPacket(alex.m_19879_(), "reinforced", true));
+        client.send(new ControlledPuppetVisualPacket(alex.m_19879_(), "reinforced", true));
         assertThrows(ClassCastException.class, Client::renderFrame);
         assertFalse(Client.standinDrawnEntities.stream().anyMatch(e -> e.m_20148_().equals(alex.m_20148_())));
-        Entity drawn = ((Map<?, UltimateMechamaruEntity>) ClientVisualsTest.state(ControlledPuppetModelRenderer.class, "DUMMIES")).get(alex.m_20148_());
+        Entity drawn = ((Map<?, UltimateMechamaruEntity>) ClientSide.state(ControlledPuppetModelRenderer.class, "DUMMIES")).get(alex.m_20148_());
         assertEquals(alex.m_19879_(), drawn.m_19879_());
         assertEquals(alex.m_20182_(), drawn.m_20182_());
 
-        send(new ControlledPuppetVisualPacket(alex.m_19879_(), "modeled", true));
+        client.send(new ControlledPuppetVisualPacket(alex.m_19879_(), "modeled", true));
         assertThrows(ClassCastException.class, Client::renderFrame);
-        PlayerCloneEntity dummy = ((Map<?, PlayerCloneEntity>) ClientVisualsTest.state(ControlledPuppetModelRenderer.class, "MODELED_DUMMIES")).get(alex.m_20148_());
+        PlayerCloneEntity dummy = ((Map<?, PlayerCloneEntity>) ClientSide.state(ControlledPuppetModelRenderer.class, "MODELED_DUMMIES")).get(alex.m_20148_());
         assertTrue(ModeledPuppetVisuals.isModeledDummy(dummy));
         assertEquals(alex.m_20148_(), dummy.m_21805_());
 
@@ -147,12 +136,12 @@ class RenderMixinsTest {
     @Test
     void puppetRendererGivesEachVariantItsTextureAndScale() {
         UltimateMechamaruEntity puppet = spawn(CursedfateModEntities.ULTIMATE_MECHAMARU.get());
-        Object renderer = mc.m_91290_().m_114382_(puppet);
+        Object renderer = client.mc.m_91290_().m_114382_(puppet);
         Object textured = Merged.of(UltimateMechamaruTextureMixin.class, renderer);
         Object living = Merged.of(UltimateMechamaruRendererMixin.class, renderer);
         String[][] cases = {{"standard", null}, {"drill", "mechamaru_drill"}, {"scout", "mechamaru_scout"}, {"reinforced", "mechamaru_reinforced"}};
         for (String[] c : cases) {
-            send(new ControlledPuppetVisualPacket(puppet.m_19879_(), c[0], true));
+            client.send(new ControlledPuppetVisualPacket(puppet.m_19879_(), c[0], true));
             CallbackInfoReturnable<ResourceLocation> cir = new CallbackInfoReturnable<>("getTextureLocation", true);
             Merged.call(textured, "mechamaruAdditions$variantTexture", puppet, cir);
             assertEquals(c[1] == null ? null : new ResourceLocation("mechamaru_additions", "textures/entities/" + c[1] + ".png"), cir.getReturnValue());
@@ -164,7 +153,7 @@ class RenderMixinsTest {
             assertFalse(render.isCancelled());
         }
         // A flying scout leans into fast forward flight.
-        send(new ControlledPuppetVisualPacket(puppet.m_19879_(), "scout", true));
+        client.send(new ControlledPuppetVisualPacket(puppet.m_19879_(), "scout", true));
         puppet.m_20242_(true);
         puppet.m_146922_(0.0F);
         puppet.m_20256_(new Vec3(0.0D, 0.0D, 0.9D));
@@ -172,14 +161,14 @@ class RenderMixinsTest {
         Merged.call(living, "mechamaruRevivalCompat$scaleIdlePuppet", puppet, pose, 1.0F, ci());
         assertNotEquals(0.0F, matrix(pose).m21(), "pitched forward");
         // A modeled puppet's own render is cancelled (its dummy is drawn instead).
-        send(new ControlledPuppetVisualPacket(puppet.m_19879_(), "modeled", true));
+        client.send(new ControlledPuppetVisualPacket(puppet.m_19879_(), "modeled", true));
         CallbackInfo render = ci();
         Merged.call(living, "mechamaruRevivalCompat$hideBaseModeledPuppet", puppet, 0.0F, 1.0F, pose, null, 0, render);
         assertTrue(render.isCancelled());
 
         // Clones are drawn at the player's scale, and a swimming clone lies flat.
         PlayerCloneEntity clone = spawn(CursedfateModEntities.PLAYER_CLONE.get());
-        Object cloneRenderer = Merged.of(UltimateMechamaruRendererMixin.class, mc.m_91290_().m_114382_(clone));
+        Object cloneRenderer = Merged.of(UltimateMechamaruRendererMixin.class, client.mc.m_91290_().m_114382_(clone));
         PoseStack clonePose = new PoseStack();
         Merged.call(cloneRenderer, "mechamaruRevivalCompat$scaleIdlePuppet", clone, clonePose, 1.0F, ci());
         assertEquals(0.9375F, matrix(clonePose).m00());
@@ -190,21 +179,21 @@ class RenderMixinsTest {
 
     @Test
     void aPlayerInFormIsScaledToItsVariant() {
-        Object vanilla = Merged.of(VanillaPlayerRenderScaleMixin.class, mc.m_91290_().m_114382_(mc.f_91074_));
+        Object vanilla = Merged.of(VanillaPlayerRenderScaleMixin.class, client.mc.m_91290_().m_114382_(client.mc.f_91074_));
         Object animated = Merged.of(ControlledMechamaruRenderScaleMixin.class, new Object());
         PoseStack pose = new PoseStack();
-        Merged.call(vanilla, "mechamaruAdditions$scaleControlledPlayer", mc.f_91074_, pose, 1.0F, ci());
-        Merged.call(animated, "mechamaruRevivalCompat$scaleControlledMechamaru", mc.f_91074_, 0.0F, 1.0F, pose, null, 0, ci());
+        Merged.call(vanilla, "mechamaruAdditions$scaleControlledPlayer", client.mc.f_91074_, pose, 1.0F, ci());
+        Merged.call(animated, "mechamaruRevivalCompat$scaleControlledMechamaru", client.mc.f_91074_, 0.0F, 1.0F, pose, null, 0, ci());
         assertEquals(1.0F, matrix(pose).m00());
         assertEquals(0, pose.standinDepth());
 
-        inForm(dev);
-        send(new ControlledPuppetStatePacket("u", "Mech", "reinforced", true));
-        Merged.call(vanilla, "mechamaruAdditions$scaleControlledPlayer", mc.f_91074_, pose, 1.0F, ci());
+        inForm(client.dev);
+        client.send(new ControlledPuppetStatePacket("u", "Mech", "reinforced", true));
+        Merged.call(vanilla, "mechamaruAdditions$scaleControlledPlayer", client.mc.f_91074_, pose, 1.0F, ci());
         assertEquals(1.328125F, matrix(pose).m00());
-        Merged.call(animated, "mechamaruRevivalCompat$scaleControlledMechamaru", mc.f_91074_, 0.0F, 1.0F, pose, null, 0, ci());
+        Merged.call(animated, "mechamaruRevivalCompat$scaleControlledMechamaru", client.mc.f_91074_, 0.0F, 1.0F, pose, null, 0, ci());
         assertEquals(1.328125F * 1.328125F / 0.9375F, matrix(pose).m00(), 1.0E-5F);
-        Merged.call(animated, "mechamaruRevivalCompat$unscaleControlledMechamaru", mc.f_91074_, 0.0F, 1.0F, pose, null, 0, ci());
+        Merged.call(animated, "mechamaruRevivalCompat$unscaleControlledMechamaru", client.mc.f_91074_, 0.0F, 1.0F, pose, null, 0, ci());
         assertEquals(0, pose.standinDepth(), "the animated renderer's scale is pushed and popped once");
         assertEquals(1.328125F, matrix(pose).m00());
     }
@@ -237,7 +226,7 @@ class RenderMixinsTest {
 
         // A carried clone hangs limp and never swims.
         PlayerCloneEntity clone = spawn(CursedfateModEntities.PLAYER_CLONE.get());
-        send(new CarriedBodyStatePacket(clone.m_19879_(), clone.m_20148_(), true));
+        client.send(new CarriedBodyStatePacket(clone.m_19879_(), clone.m_20148_(), true));
         HumanoidModel<?> humanoid = (HumanoidModel<?>) model(clone);
         HumanoidModel<?> arms = Merged.of(PlayerCloneArmVisualPoseMixin.class, humanoid);
         HumanoidModel<?> swim = Merged.of(PlayerCloneSwimAmountMixin.class, humanoid);
@@ -256,15 +245,15 @@ class RenderMixinsTest {
     @Test
     void aCloneWearsItsOwnersSkin() {
         PlayerCloneEntity clone = spawn(CursedfateModEntities.PLAYER_CLONE.get());
-        Object renderer = Merged.of(PlayerCloneRendererMixin.class, mc.m_91290_().m_114382_(clone));
+        Object renderer = Merged.of(PlayerCloneRendererMixin.class, client.mc.m_91290_().m_114382_(clone));
         CallbackInfoReturnable<ResourceLocation> cir = new CallbackInfoReturnable<>("getTextureLocation", true);
         Merged.call(renderer, "mechamaruAdditions$useTrackedOwnerSkin", clone, cir);
-        assertEquals(mc.m_91403_().m_104949_(dev.m_20148_()).m_105337_(), cir.getReturnValue());
+        assertEquals(client.mc.m_91403_().m_104949_(client.dev.m_20148_()).m_105337_(), cir.getReturnValue());
         // A clone standing free: the render runs whole and leaves the pose as it found it.
         PoseStack pose = new PoseStack();
-        Merged.call(renderer, "mechamaruAdditions$beginCarriedRender", clone, 0.0F, 1.0F, pose, mc.m_91269_().m_110104_(), 0, ci());
-        Merged.call(renderer, "mechamaruAdditions$renderParkedConsole", clone, 0.0F, 1.0F, pose, mc.m_91269_().m_110104_(), 0, ci());
-        Merged.call(renderer, "mechamaruAdditions$endCarriedRender", clone, 0.0F, 1.0F, pose, mc.m_91269_().m_110104_(), 0, ci());
+        Merged.call(renderer, "mechamaruAdditions$beginCarriedRender", clone, 0.0F, 1.0F, pose, client.mc.m_91269_().m_110104_(), 0, ci());
+        Merged.call(renderer, "mechamaruAdditions$renderParkedConsole", clone, 0.0F, 1.0F, pose, client.mc.m_91269_().m_110104_(), 0, ci());
+        Merged.call(renderer, "mechamaruAdditions$endCarriedRender", clone, 0.0F, 1.0F, pose, client.mc.m_91269_().m_110104_(), 0, ci());
         assertEquals(0, pose.standinDepth());
     }
 }

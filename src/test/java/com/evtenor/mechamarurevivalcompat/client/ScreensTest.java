@@ -1,7 +1,7 @@
 package com.evtenor.mechamarurevivalcompat.client;
 
+import static com.evtenor.mechamarurevivalcompat.Game.field;
 import static com.evtenor.mechamarurevivalcompat.client.ClientSide.click;
-import static com.evtenor.mechamarurevivalcompat.client.ClientSide.field;
 import static com.evtenor.mechamarurevivalcompat.client.ClientSide.press;
 import static com.evtenor.mechamarurevivalcompat.client.ClientSide.retype;
 import static com.evtenor.mechamarurevivalcompat.client.ClientSide.shown;
@@ -16,7 +16,6 @@ import com.evtenor.mechamarurevivalcompat.config.AdminConfigValues;
 import com.evtenor.mechamarurevivalcompat.config.MechamaruServerConfig;
 import com.evtenor.mechamarurevivalcompat.init.MechamaruAdditionsItems;
 import com.evtenor.mechamarurevivalcompat.network.DeploymentResponsePacket;
-import com.evtenor.mechamarurevivalcompat.mixin.MechaAbiltiesProcedureMixin;
 import com.evtenor.mechamarurevivalcompat.network.CameraSessionPacket;
 import com.evtenor.mechamarurevivalcompat.network.MechamaruControlPacket;
 import com.evtenor.mechamarurevivalcompat.network.NetworkHandler;
@@ -34,25 +33,20 @@ import com.evtenor.mechamarurevivalcompat.puppet.PuppetSelectionEntry;
 import com.evtenor.mechamarurevivalcompat.Game;
 import com.evtenor.mechamarurevivalcompat.puppet.PuppetTracker;
 
-import cursedfate.init.CursedfateModItems;
 import cursedfate.network.CursedfateModVariables;
 
-import java.lang.reflect.Method;
 import java.lang.reflect.RecordComponent;
 import java.nio.file.Path;
 import java.util.List;
 import java.util.UUID;
 
 import net.minecraft.core.BlockPos;
-import net.minecraft.world.entity.Entity;
 import net.minecraft.world.item.ItemStack;
-import net.minecraft.world.level.LevelAccessor;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
-import org.spongepowered.asm.mixin.injection.callback.CallbackInfo;
 
 import standin.Client;
 
@@ -111,18 +105,12 @@ class ScreensTest {
     }
 
     @Test
-    void castingTransferOpensTheMonitorAndALeftClickTakesThePuppetAndClosesIt() throws ReflectiveOperationException {
+    void castingTransferOpensTheMonitorAndALeftClickTakesThePuppetAndClosesIt() {
         for (int x : new int[] {5, -5}) {
-            Game.useOnTop(client.dev, new ItemStack(CursedfateModItems.MECHAMARU_ITEM.get()), client.game.floor(client.dev, new BlockPos(x, 63, 5)));
+            client.game.place(client.dev, new BlockPos(x, 63, 5));
         }
+        Game.cast(client.dev, 44);
         CursedfateModVariables.PlayerVariables vars = Game.vars(client.dev);
-        vars.AbilityToCast = 44.0D;
-        vars.AbilityNumHeld = 1.0D;
-        vars.AbilityNum1 = 44.0D;
-        Method cast = MechaAbiltiesProcedureMixin.class.getDeclaredMethod("mechamaruRevivalCompat$transferWithoutOverlap",
-                LevelAccessor.class, double.class, double.class, double.class, Entity.class, CallbackInfo.class);
-        cast.setAccessible(true);
-        cast.invoke(null, client.dev.m_9236_(), 0.0D, 64.0D, 0.0D, client.dev, new CallbackInfo("execute", true));
         vars.AbilityToCast = 0.0D;
         assertInstanceOf(PuppetSelectionScreen.class, client.mc.f_91080_);
         PuppetSelectionEntry second = PuppetTracker.selectionEntries(client.dev).get(1);
@@ -188,7 +176,7 @@ class ScreensTest {
         assertTrue(!ClientCameraViewController.isRealtimeActive());
 
         client.game.tick(10);
-        Game.useOnTop(client.dev, new ItemStack(CursedfateModItems.MECHAMARU_ITEM.get()), client.game.floor(client.dev, new BlockPos(9, 63, 3)));
+        client.game.place(client.dev, new BlockPos(9, 63, 3));
         NetworkHandler.sendToPlayer(client.dev, new OpenCameraMonitorPacket(List.of()));
         click("PUPPETS", 0);
         assertEquals(0, (int) field(client.received(MechamaruControlPacket.class).get(1), "action"));

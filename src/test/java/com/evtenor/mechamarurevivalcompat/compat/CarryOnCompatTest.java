@@ -11,9 +11,6 @@ import com.evtenor.mechamarurevivalcompat.init.MechamaruAdditionsItems;
 import com.evtenor.mechamarurevivalcompat.network.CameraSessionPacket;
 import com.evtenor.mechamarurevivalcompat.network.NetworkHandler;
 
-import cursedfate.entity.UltimateMechamaruEntity;
-import cursedfate.init.CursedfateModItems;
-
 import java.nio.file.Path;
 
 import net.minecraft.core.BlockPos;
@@ -23,7 +20,6 @@ import net.minecraft.world.InteractionHand;
 import net.minecraft.world.InteractionResult;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.item.ItemStack;
-import net.minecraft.world.phys.AABB;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -41,9 +37,7 @@ class CarryOnCompatTest {
         try (Game game = new Game(world)) {
             ServerPlayer dev = game.login("Dev", true);
             ServerPlayer eve = game.login("Eve", false);
-            BlockPos floor = game.floor(dev, new BlockPos(3, 63, 3));
-            Game.useOnTop(dev, new ItemStack(CursedfateModItems.MECHAMARU_ITEM.get()), floor);
-            Entity puppet = dev.m_284548_().m_6443_(UltimateMechamaruEntity.class, new AABB(floor).m_82400_(2.0D), p -> true).get(0);
+            Entity puppet = game.place(dev, new BlockPos(3, 63, 3));
             assertFalse(eve.f_8941_.standinCarryOnPickup(puppet));
             assertTrue(eve.f_8941_.standinCarryOnPickup(dev));
 

@@ -3,7 +3,10 @@ package com.evtenor.mechamarurevivalcompat.config;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 
+import com.evtenor.mechamarurevivalcompat.Game;
+
 import java.nio.file.Path;
+import java.util.Map;
 
 import net.minecraft.server.MinecraftServer;
 
@@ -28,16 +31,8 @@ class MechamaruServerConfigTest {
 
         AdminConfigValues v = config.values();
         // maxCameras 999 and a negative cooldown are bounded; 6000 is a former self-destruct default.
-        config.apply(new AdminConfigValues(false, v.maxPuppets(), v.maxStandardPuppets(), v.maxModeledPuppets(),
-                v.maxDrillPuppets(), v.maxScoutPuppets(), v.maxReinforcedPuppets(), v.heavenlyRestriction(),
-                v.selfDestructEnabled(), v.heavenlyCeMaxBonus(), v.loadCameraChunks(), 999,
-                v.drillMiningDestruction(), v.drillBuiltInPickaxeEnabled(), v.drillBuiltInPickaxeSpeedPercent(),
-                v.allowCopiedPuppetManipulation(), v.traceCompassDrops(), v.traceCompassLifetimeSeconds(),
-                v.drillOreLatticeRange(), v.breachRushDamageTenths(), v.heavyAdvanceBurstDamageTenths(),
-                v.flamethrowerDamageTenths(), v.flamethrowerRangeBlocks(), v.flamethrowerSetsFire(),
-                v.siegeCannonDamageTenths(), v.siegeCannonOutputDivisor(), 6000, v.bunkerGuardResistanceLevel(),
-                v.scoutEnergyDrainPercent(), v.remoteDeploymentEnabled(), v.maxDeploymentRemotes(), -30,
-                v.deploymentMaxDelaySeconds(), v.deploymentMaxDistanceBlocks(), v.deploymentMinDelaySeconds()));
+        config.apply(Game.with(v, Map.of("loadTransferChunks", false, "maxCameras", 999, "selfDestructDamageTenths", 6000,
+                "deploymentCooldownSeconds", -30)));
         assertEquals(64, config.maxCameras());
         assertEquals(0, config.deploymentCooldownSeconds());
         assertEquals(6000, config.selfDestructDamageTenths());

@@ -1,13 +1,13 @@
 package com.evtenor.mechamarurevivalcompat.puppet;
 
+import static com.evtenor.mechamarurevivalcompat.Game.field;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 import static org.junit.jupiter.api.Assertions.fail;
 
 import com.evtenor.mechamarurevivalcompat.Game;
-import com.evtenor.mechamarurevivalcompat.config.AdminConfigValues;
-import com.evtenor.mechamarurevivalcompat.config.MechamaruServerConfig;
+import com.evtenor.mechamarurevivalcompat.Merged;
 import com.evtenor.mechamarurevivalcompat.init.MechamaruAdditionsItems;
 import com.evtenor.mechamarurevivalcompat.mixin.ResetCooldownProcedureMixin;
 import com.evtenor.mechamarurevivalcompat.network.DeploymentResponsePacket;
@@ -18,11 +18,8 @@ import com.mojang.brigadier.context.CommandContext;
 
 import cursedfate.entity.UltimateMechamaruEntity;
 import cursedfate.init.CursedfateModEntities;
-import cursedfate.init.CursedfateModItems;
 import cursedfate.procedures.ResetCooldownProcedure;
 
-import java.lang.reflect.Field;
-import java.lang.reflect.Method;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
@@ -65,7 +62,7 @@ class PuppetDeploymentTest {
         dev = game.login("Dev", true);
         guest = game.login("Guest", false);
         for (int x : new int[] {0, 3}) {
-            Game.useOnTop(dev, new ItemStack(CursedfateModItems.MECHAMARU_ITEM.get()), game.floor(dev, new BlockPos(x, 63, 0)));
+            game.place(dev, new BlockPos(x, 63, 0));
         }
         game.floor(dev, TARGET);
         remote = bind(new ItemStack(MechamaruAdditionsItems.DEPLOYMENT_REMOTE.get()));
@@ -178,9 +175,7 @@ class PuppetDeploymentTest {
 
         CommandContext<CommandSourceStack> context = new CommandContext<>(CommandSourceStack.standinOf(dev), Map.of("name", "Guest"));
         ResetCooldownProcedure.execute(context);
-        Method injector = ResetCooldownProcedureMixin.class.getDeclaredMethod("mechamaruAdditions$resetRemoteCooldown", CommandContext.class, CallbackInfo.class);
-        injector.setAccessible(true);
-        injector.invoke(null, context, new CallbackInfo("execute", false));
+        Merged.inject(ResetCooldownProcedureMixin.class, "mechamaruAdditions$resetRemoteCooldown", null, context, new CallbackInfo("execute", false));
         assertEquals(InteractionResult.CONSUME, Game.useOnTop(guest, remote, TARGET));
     }
 
@@ -264,18 +259,8 @@ class PuppetDeploymentTest {
     }
 
     private void configure(boolean enabled, int maxRemotes, int cooldownSeconds, int maxDistance) {
-        MechamaruServerConfig config = MechamaruServerConfig.get(game.server);
-        AdminConfigValues v = config.values();
-        config.apply(new AdminConfigValues(v.loadTransferChunks(), v.maxPuppets(), v.maxStandardPuppets(), v.maxModeledPuppets(),
-                v.maxDrillPuppets(), v.maxScoutPuppets(), v.maxReinforcedPuppets(), v.heavenlyRestriction(),
-                v.selfDestructEnabled(), v.heavenlyCeMaxBonus(), v.loadCameraChunks(), v.maxCameras(),
-                v.drillMiningDestruction(), v.drillBuiltInPickaxeEnabled(), v.drillBuiltInPickaxeSpeedPercent(),
-                v.allowCopiedPuppetManipulation(), v.traceCompassDrops(), v.traceCompassLifetimeSeconds(),
-                v.drillOreLatticeRange(), v.breachRushDamageTenths(), v.heavyAdvanceBurstDamageTenths(),
-                v.flamethrowerDamageTenths(), v.flamethrowerRangeBlocks(), v.flamethrowerSetsFire(),
-                v.siegeCannonDamageTenths(), v.siegeCannonOutputDivisor(), v.selfDestructDamageTenths(), v.bunkerGuardResistanceLevel(),
-                v.scoutEnergyDrainPercent(), enabled, maxRemotes, cooldownSeconds,
-                v.deploymentMaxDelaySeconds(), maxDistance, v.deploymentMinDelaySeconds()));
+        game.settings(Map.of("remoteDeploymentEnabled", enabled, "maxDeploymentRemotes", maxRemotes,
+                "deploymentCooldownSeconds", cooldownSeconds, "deploymentMaxDistanceBlocks", maxDistance));
     }
 
     /** The last packet of that type the player was sent. */
@@ -285,12 +270,5 @@ class PuppetDeploymentTest {
             if (type.isInstance(all.get(i))) return type.cast(all.get(i));
         }
         return fail(player.m_36316_().getName() + " was sent no " + type.getSimpleName());
-    }
-
-    @SuppressWarnings("unchecked")
-    private static <T> T field(Object packet, String name) throws Exception {
-        Field field = packet.getClass().getDeclaredField(name);
-        field.setAccessible(true);
-        return (T) field.get(packet);
     }
 }

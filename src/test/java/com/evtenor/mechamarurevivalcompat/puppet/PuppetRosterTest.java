@@ -26,6 +26,7 @@ import cursedfate.init.CursedfateModItems;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
+import java.util.Map;
 import java.util.UUID;
 
 import net.minecraft.commands.CommandSourceStack;
@@ -43,7 +44,6 @@ import net.minecraft.world.entity.item.ItemEntity;
 import net.minecraft.world.entity.player.Inventory;
 import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
-import net.minecraft.world.phys.AABB;
 import net.minecraftforge.registries.RegistryObject;
 
 import org.junit.jupiter.api.AfterEach;
@@ -62,13 +62,6 @@ class PuppetRosterTest {
 
     private static List<UltimateMechamaruEntity> puppets(ServerPlayer player) {
         return player.m_284548_().m_6443_(UltimateMechamaruEntity.class, player.m_20191_().m_82400_(64.0D), p -> !p.m_213877_());
-    }
-
-    /** The player places one puppet item on the top of a floor block at pos; returns the new puppet. */
-    static UltimateMechamaruEntity place(Game game, ServerPlayer player, BlockPos pos) {
-        game.floor(player, pos);
-        Game.useOnTop(player, new ItemStack(CursedfateModItems.MECHAMARU_ITEM.get()), pos);
-        return player.m_284548_().m_6443_(UltimateMechamaruEntity.class, new AABB(pos.m_7494_()).m_82400_(1.0D), p -> !p.m_213877_()).get(0);
     }
 
     private static PuppetSelectionEntry entry(ServerPlayer owner, Entity puppet) {
@@ -106,17 +99,9 @@ class PuppetRosterTest {
 
     /** The operator Dev saves new puppet limits through the settings packet, as the settings screen does. */
     static void limits(ServerPlayer op, int max, int standard, int drill) {
-        AdminConfigValues v = MechamaruAdminConfig.snapshot(op.m_284548_());
-        NetworkHandler.getChannel().sendToServer(new UpdateAdminConfigPacket(new AdminConfigValues(v.loadTransferChunks(), max,
-                standard, v.maxModeledPuppets(), drill, v.maxScoutPuppets(), v.maxReinforcedPuppets(), v.heavenlyRestriction(),
-                v.selfDestructEnabled(), v.heavenlyCeMaxBonus(), v.loadCameraChunks(), v.maxCameras(), v.drillMiningDestruction(),
-                v.drillBuiltInPickaxeEnabled(), v.drillBuiltInPickaxeSpeedPercent(), v.allowCopiedPuppetManipulation(),
-                v.traceCompassDrops(), v.traceCompassLifetimeSeconds(), v.drillOreLatticeRange(), v.breachRushDamageTenths(),
-                v.heavyAdvanceBurstDamageTenths(), v.flamethrowerDamageTenths(), v.flamethrowerRangeBlocks(),
-                v.flamethrowerSetsFire(), v.siegeCannonDamageTenths(), v.siegeCannonOutputDivisor(), v.selfDestructDamageTenths(),
-                v.bunkerGuardResistanceLevel(), v.scoutEnergyDrainPercent(), v.remoteDeploymentEnabled(), v.maxDeploymentRemotes(),
-                v.deploymentCooldownSeconds(), v.deploymentMaxDelaySeconds(), v.deploymentMaxDistanceBlocks(),
-                v.deploymentMinDelaySeconds())));
+        AdminConfigValues values = Game.with(MechamaruAdminConfig.snapshot(op.m_284548_()),
+                Map.of("maxPuppets", max, "maxStandardPuppets", standard, "maxDrillPuppets", drill));
+        NetworkHandler.getChannel().sendToServer(new UpdateAdminConfigPacket(values));
     }
 
     @Test
@@ -124,7 +109,7 @@ class PuppetRosterTest {
         game = new Game(world);
         ServerPlayer dev = game.login("Dev", true);
         dev.m_146922_(-90.0F);
-        UltimateMechamaruEntity puppet = place(game, dev, new BlockPos(2, 63, 0));
+        UltimateMechamaruEntity puppet = game.place(dev, new BlockPos(2, 63, 0));
         List<PuppetSelectionEntry> entries = PuppetTracker.selectionEntries(dev);
         assertEquals(1, entries.size());
         assertEquals(puppet.m_20149_(), entries.get(0).uuid());
@@ -139,7 +124,7 @@ class PuppetRosterTest {
         ServerPlayer dev = game.login("Dev", true);
         ServerPlayer guest = game.login("Guest", false);
         limits(dev, 1, 0, 0);
-        place(game, dev, new BlockPos(2, 63, 0));
+        game.place(dev, new BlockPos(2, 63, 0));
         ItemStack item = new ItemStack(CursedfateModItems.MECHAMARU_ITEM.get());
         assertEquals(InteractionResult.FAIL, Game.useOnTop(dev, item, game.floor(dev, new BlockPos(4, 63, 0))));
         assertEquals(1, item.m_41613_());
@@ -160,7 +145,7 @@ class PuppetRosterTest {
         game = new Game(world);
         ServerPlayer dev = game.login("Dev", true);
         ServerPlayer guest = game.login("Guest", false);
-        UltimateMechamaruEntity puppet = place(game, dev, new BlockPos(2, 63, 0));
+        UltimateMechamaruEntity puppet = game.place(dev, new BlockPos(2, 63, 0));
         click(dev, stack(MechamaruAdditionsItems.DRILL_PUPPET_UPGRADE, 1), puppet);
 
         guest.f_8941_.standinAttack(puppet, 6.0F);
@@ -175,7 +160,7 @@ class PuppetRosterTest {
         assertEquals(2.5D, dead.x(), 0.01D);
         assertEquals(1, dropped(dev, MechamaruAdditionsItems.DRILL_PUPPET_UPGRADE.get()).size());
 
-        UltimateMechamaruEntity other = place(game, dev, new BlockPos(-2, 63, 0));
+        UltimateMechamaruEntity other = game.place(dev, new BlockPos(-2, 63, 0));
         game.server.logout(dev);
         guest.f_8941_.standinAttack(other, 100.0F);
         assertTrue(other.m_213877_());
@@ -215,8 +200,8 @@ class PuppetRosterTest {
         game = new Game(world);
         ServerPlayer dev = game.login("Dev", true);
         ServerPlayer guest = game.login("Guest", true);
-        UltimateMechamaruEntity puppet = place(game, dev, new BlockPos(2, 63, 0));
-        UltimateMechamaruEntity second = place(game, dev, new BlockPos(-2, 63, 0));
+        UltimateMechamaruEntity puppet = game.place(dev, new BlockPos(2, 63, 0));
+        UltimateMechamaruEntity second = game.place(dev, new BlockPos(-2, 63, 0));
         ItemStack drill = stack(MechamaruAdditionsItems.DRILL_PUPPET_UPGRADE, 3);
 
         assertEquals(InteractionResult.CONSUME, click(dev, drill, puppet));
@@ -246,8 +231,8 @@ class PuppetRosterTest {
     void aCapsuleStoresAnOwnPuppetAndBringsTheSameOneBack() {
         game = new Game(world);
         ServerPlayer dev = game.login("Dev", true);
-        UltimateMechamaruEntity puppet = place(game, dev, new BlockPos(2, 63, 0));
-        UltimateMechamaruEntity other = place(game, dev, new BlockPos(-2, 63, 0));
+        UltimateMechamaruEntity puppet = game.place(dev, new BlockPos(2, 63, 0));
+        UltimateMechamaruEntity other = game.place(dev, new BlockPos(-2, 63, 0));
 
         click(dev, stack(MechamaruAdditionsItems.PUPPET_CAPSULE, 1), puppet);
         ItemStack capsule = dev.m_21205_();
@@ -286,7 +271,7 @@ class PuppetRosterTest {
     void theRosterSurvivesARelogARestartAndTheOwnersDeath() {
         game = new Game(world);
         ServerPlayer dev = game.login("Dev", true);
-        String uuid = place(game, dev, new BlockPos(2, 63, 0)).m_20149_();
+        String uuid = game.place(dev, new BlockPos(2, 63, 0)).m_20149_();
         NetworkHandler.getChannel().sendToServer(new RenamePuppetPacket(uuid, "Keeper"));
         game.server.logout(dev);
         dev = game.login("Dev", true);
@@ -311,7 +296,7 @@ class PuppetRosterTest {
         dev = game.login("Dev", true);
         assertNotNull(row(dev, loaded.m_20149_()));
 
-        UltimateMechamaruEntity gone = place(game, dev, new BlockPos(-3, 63, 0));
+        UltimateMechamaruEntity gone = game.place(dev, new BlockPos(-3, 63, 0));
         gone.m_146870_();
         // The owner's first 100 ticks are left to recovery; then the next upkeep finds it gone.
         game.tick(98);
@@ -342,7 +327,7 @@ class PuppetRosterTest {
         game = new Game(world);
         ServerPlayer dev = game.login("Dev", true);
         ServerPlayer guest = game.login("Guest", false);
-        place(game, dev, new BlockPos(3, 63, 4));
+        game.place(dev, new BlockPos(3, 63, 4));
         dev.standinMessages.clear();
         game.server.runCommand(dev, "mechamaruadditions puppets list Dev");
         assertEquals(List.of("Tracked Puppets for Dev:", "1. Puppet 1 [selected] - 5 blocks - minecraft:overworld @ 4, 64, 5"), Game.told(dev));
@@ -379,7 +364,7 @@ class PuppetRosterTest {
     void aClientThatStartsTrackingAVariantPuppetIsSentThatVariant() {
         game = new Game(world);
         ServerPlayer dev = game.login("Dev", true);
-        UltimateMechamaruEntity puppet = place(game, dev, new BlockPos(2, 63, 0));
+        UltimateMechamaruEntity puppet = game.place(dev, new BlockPos(2, 63, 0));
         click(dev, stack(MechamaruAdditionsItems.REINFORCED_PUPPET_UPGRADE, 1), puppet);
         ServerPlayer guest = game.login("Guest", false);
         game.tick(1);

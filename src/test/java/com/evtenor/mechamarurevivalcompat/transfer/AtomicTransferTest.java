@@ -1,8 +1,7 @@
 package com.evtenor.mechamarurevivalcompat.transfer;
 
-import static com.evtenor.mechamarurevivalcompat.transfer.Puppets.cast;
-import static com.evtenor.mechamarurevivalcompat.transfer.Puppets.place;
-import static com.evtenor.mechamarurevivalcompat.transfer.Puppets.sent;
+import static com.evtenor.mechamarurevivalcompat.Game.cast;
+import static com.evtenor.mechamarurevivalcompat.Game.sent;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
@@ -49,12 +48,12 @@ class AtomicTransferTest {
             ServerLevel overworld = dev.m_284548_();
             ServerLevel nether = game.server.m_129880_(Level.f_46429_);
             dev.m_8999_(nether, 20.5D, 64.0D, 20.5D, 45.0F, 0.0F);
-            UltimateMechamaruEntity puppet = place(game, dev, new BlockPos(10, 63, 10));
+            UltimateMechamaruEntity puppet = game.place(dev, new BlockPos(10, 63, 10));
             dev.m_8999_(overworld, 0.5D, 64.0D, 0.5D, 30.0F, 10.0F);
             CursedfateModVariables.PlayerVariables vars = Game.vars(dev);
             double energy = vars.CursedEnegry;
 
-            assertTrue(cast(dev).isCancelled());
+            assertTrue(cast(dev, 44).isCancelled());
 
             assertEquals(nether, dev.m_284548_());
             assertEquals(puppet.m_20182_(), dev.m_20182_());
@@ -65,7 +64,7 @@ class AtomicTransferTest {
             assertEquals(dev.m_20148_(), body.m_21805_());
             assertTrue(vars.InMechamaruForm);
             assertEquals(energy - 50.0D, vars.CursedEnegry);
-            assertTrue((Boolean) Puppets.field(sent(dev, ControlledPuppetStatePacket.class).get(0), "controlling"));
+            assertTrue((Boolean) Game.field(sent(dev, ControlledPuppetStatePacket.class).get(0), "controlling"));
             assertFalse(sent(dev, ControlledPuppetVisualPacket.class).isEmpty() || sent(dev, TransferVisualsPacket.class).isEmpty());
         }
     }
@@ -74,19 +73,19 @@ class AtomicTransferTest {
     void castWithSeveralPuppetsOpensTheSelectionAndTheChoiceCountsOnlyWithinTheAuthorization() {
         try (Game game = new Game(world)) {
             ServerPlayer dev = game.login("Dev", true);
-            place(game, dev, new BlockPos(4, 63, 0));
-            UltimateMechamaruEntity second = place(game, dev, new BlockPos(-4, 63, 0));
+            game.place(dev, new BlockPos(4, 63, 0));
+            UltimateMechamaruEntity second = game.place(dev, new BlockPos(-4, 63, 0));
 
-            cast(dev);
+            cast(dev, 44);
             // The target mod ends the cast; only the authorization is left.
             Game.vars(dev).AbilityToCast = 0.0D;
-            assertEquals(2, ((List<?>) Puppets.field(sent(dev, OpenPuppetSelectionPacket.class).get(0), "entries")).size());
+            assertEquals(2, ((List<?>) Game.field(sent(dev, OpenPuppetSelectionPacket.class).get(0), "entries")).size());
             game.tick(201);
             NetworkHandler.getChannel().sendToServer(new SelectPuppetPacket(second.m_20149_()));
             game.tick(1);
             assertFalse(Game.vars(dev).InMechamaruForm);
 
-            cast(dev);
+            cast(dev, 44);
             Game.vars(dev).AbilityToCast = 0.0D;
             game.tick(20);
             NetworkHandler.getChannel().sendToServer(new SelectPuppetPacket(second.m_20149_()));
@@ -102,16 +101,16 @@ class AtomicTransferTest {
             ServerPlayer dev = game.login("Dev", true);
             ServerPlayer guest = game.login("Guest", false);
 
-            assertTrue(cast(guest).isCancelled());
+            assertTrue(cast(guest, 44).isCancelled());
             assertEquals(List.of("Puppet Manipulation required."), Game.told(guest));
-            cast(dev);
+            cast(dev, 44);
             assertEquals(List.of("You need a Puppet first."), Game.told(dev));
 
             dev.standinMessages.clear();
-            place(game, dev, new BlockPos(4, 63, 0));
-            place(game, dev, new BlockPos(-4, 63, 0));
+            game.place(dev, new BlockPos(4, 63, 0));
+            game.place(dev, new BlockPos(-4, 63, 0));
             dev.f_8906_.f_9742_.standinModdedClient = false;
-            cast(dev);
+            cast(dev, 44);
             assertEquals(List.of("Choose a Puppet with /mechamaruadditions puppets select <slot>, then use Transfer again.",
                     "1. Puppet 1 - 4 blocks", "2. Puppet 2 - 4 blocks"), Game.told(dev));
         }
@@ -121,12 +120,12 @@ class AtomicTransferTest {
     void inFormASecondPuppetIsTakenAndAnIdlePuppetStaysBehindAsTheOneJustLeft() {
         try (Game game = new Game(world)) {
             ServerPlayer dev = game.login("Dev", true);
-            UltimateMechamaruEntity first = place(game, dev, new BlockPos(4, 63, 0));
-            cast(dev);
-            UltimateMechamaruEntity second = place(game, dev, new BlockPos(-4, 63, 8));
+            UltimateMechamaruEntity first = game.place(dev, new BlockPos(4, 63, 0));
+            cast(dev, 44);
+            UltimateMechamaruEntity second = game.place(dev, new BlockPos(-4, 63, 8));
             Game.vars(dev).CursedEnegry = 100.0D;
 
-            cast(dev);
+            cast(dev, 44);
             game.tick(3);
             assertFalse(sent(dev, OpenPuppetSelectionPacket.class).isEmpty());
             NetworkHandler.getChannel().sendToServer(new SelectPuppetPacket(second.m_20149_()));
@@ -147,19 +146,19 @@ class AtomicTransferTest {
     void sneakCastControlPacketAndShiftIntentEachReturnToTheParkedBody() {
         try (Game game = new Game(world)) {
             ServerPlayer dev = game.login("Dev", true);
-            place(game, dev, new BlockPos(4, 63, 0));
+            game.place(dev, new BlockPos(4, 63, 0));
             for (int way = 0; way < 3; way++) {
                 dev.m_8999_(dev.m_284548_(), 0.5D, 64.0D, 0.5D, 0.0F, 0.0F);
                 Game.vars(dev).CursedEnegry = 100.0D;
-                cast(dev);
+                cast(dev, 44);
                 assertTrue(Game.vars(dev).InMechamaruForm);
                 Vec3 puppetSpot = dev.m_20182_();
                 if (way == 0) {
                     dev.m_20260_(true);
-                    cast(dev);
+                    cast(dev, 44);
                     dev.m_20260_(false);
                 } else {
-                    Puppets.ready(dev);
+                    Game.ready(dev, 44);
                     NetworkHandler.getChannel().sendToServer(way == 1 ? new MechamaruControlPacket(1) : new ShiftTransferIntentPacket());
                     game.tick(1);
                 }
@@ -179,10 +178,10 @@ class AtomicTransferTest {
         try (Game game = new Game(world)) {
             ServerPlayer dev = game.login("Dev", true);
             ServerLevel level = dev.m_284548_();
-            UltimateMechamaruEntity puppet = place(game, dev, new BlockPos(300, 63, 0));
+            UltimateMechamaruEntity puppet = game.place(dev, new BlockPos(300, 63, 0));
             level.standinDropEntity(puppet);
 
-            cast(dev);
+            cast(dev, 44);
             assertEquals(18, level.m_7726_().standinTickets.get(0).pos().f_45578_);
             game.tick(12);
             assertFalse(Game.vars(dev).InMechamaruForm);
@@ -191,14 +190,14 @@ class AtomicTransferTest {
             assertTrue(Game.vars(dev).InMechamaruForm);
 
             dev.m_20260_(true);
-            cast(dev);
+            cast(dev, 44);
             dev.m_20260_(false);
             UltimateMechamaruEntity idle = Puppets.all(level, UltimateMechamaruEntity.class).get(0);
             level.standinDropEntity(idle);
             dev.f_8906_.f_9742_.standinSent.clear();
             game.tick(10);
             Game.vars(dev).CursedEnegry = 100.0D;
-            cast(dev);
+            cast(dev, 44);
             game.tick(24 * 5);
             assertTrue(sent(dev, OpenPuppetSelectionPacket.class).isEmpty());
             game.tick(10);
@@ -213,10 +212,10 @@ class AtomicTransferTest {
         try (Game game = new Game(world)) {
             ServerPlayer dev = game.login("Dev", true);
             ServerPlayer guest = game.login("Guest", true);
-            UltimateMechamaruEntity guests = place(game, guest, new BlockPos(-4, 63, 0));
-            UltimateMechamaruEntity own = place(game, dev, new BlockPos(4, 63, 0));
+            UltimateMechamaruEntity guests = game.place(guest, new BlockPos(-4, 63, 0));
+            UltimateMechamaruEntity own = game.place(dev, new BlockPos(4, 63, 0));
 
-            Puppets.ready(dev);
+            Game.ready(dev, 44);
             NetworkHandler.getChannel().sendToServer(new TransferLookedPuppetPacket(guests.m_19879_()));
             game.tick(1);
             assertFalse(Game.vars(dev).InMechamaruForm);

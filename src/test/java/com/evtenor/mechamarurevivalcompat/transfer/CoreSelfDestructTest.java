@@ -1,8 +1,7 @@
 package com.evtenor.mechamarurevivalcompat.transfer;
 
-import static com.evtenor.mechamarurevivalcompat.transfer.Puppets.cast;
-import static com.evtenor.mechamarurevivalcompat.transfer.Puppets.place;
-import static com.evtenor.mechamarurevivalcompat.transfer.Puppets.sent;
+import static com.evtenor.mechamarurevivalcompat.Game.cast;
+import static com.evtenor.mechamarurevivalcompat.Game.sent;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -16,6 +15,7 @@ import cursedfate.entity.UltimateMechamaruEntity;
 
 import java.nio.file.Path;
 import java.util.List;
+import java.util.Map;
 
 import net.minecraft.core.BlockPos;
 import net.minecraft.server.level.ServerPlayer;
@@ -31,16 +31,16 @@ class CoreSelfDestructTest {
     /** Dev controls a puppet standing at 8.5, 64, 0.5 and casts Transfer with a triple chant. */
     private static ServerPlayer armed(Game game) {
         ServerPlayer dev = game.login("Dev", true);
-        place(game, dev, new BlockPos(8, 63, 0));
-        cast(dev);
+        game.place(dev, new BlockPos(8, 63, 0));
+        cast(dev, 44);
         Game.vars(dev).ChantNumber = 3.0D;
         dev.f_8906_.f_9742_.standinSent.clear();
-        cast(dev);
+        cast(dev, 44);
         return dev;
     }
 
     private static List<Integer> cinematics(ServerPlayer player) {
-        return sent(player, DetonationCinematicPacket.class).stream().map(p -> (Integer) Puppets.field(p, "windupTicks")).toList();
+        return sent(player, DetonationCinematicPacket.class).stream().map(p -> (Integer) Game.field(p, "windupTicks")).toList();
     }
 
     @Test
@@ -49,7 +49,7 @@ class CoreSelfDestructTest {
             ServerPlayer dev = armed(game);
             ServerPlayer near = game.login("Near", false);
             ServerPlayer far = game.login("Far", false);
-            Puppets.setting(game.server, "selfDestructDamageTenths", 200);
+            game.settings(Map.of("selfDestructDamageTenths", 200));
             near.m_8999_(near.m_284548_(), 8.5D, 64.6D, 7.0D, 0.0F, 0.0F);
             far.m_8999_(far.m_284548_(), 8.5D, 64.6D, 14.0D, 0.0F, 0.0F);
 

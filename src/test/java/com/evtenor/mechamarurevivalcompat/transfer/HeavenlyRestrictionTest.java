@@ -1,7 +1,6 @@
 package com.evtenor.mechamarurevivalcompat.transfer;
 
-import static com.evtenor.mechamarurevivalcompat.transfer.Puppets.cast;
-import static com.evtenor.mechamarurevivalcompat.transfer.Puppets.place;
+import static com.evtenor.mechamarurevivalcompat.Game.cast;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -11,6 +10,7 @@ import com.evtenor.mechamarurevivalcompat.Game;
 import cursedfate.network.CursedfateModVariables;
 
 import java.nio.file.Path;
+import java.util.Map;
 
 import net.minecraft.core.BlockPos;
 import net.minecraft.server.level.ServerPlayer;
@@ -42,17 +42,17 @@ class HeavenlyRestrictionTest {
             // 750 + 3400 (the default bonus) * 10 / 100.
             assertEquals(1090.0D, vars.CursedEnegryMax);
             assertFalse(debuffed(dev));
-            place(game, dev, new BlockPos(8, 63, 0));
+            game.place(dev, new BlockPos(8, 63, 0));
             game.tick(1);
             assertTrue(debuffed(dev));
-            cast(dev);
+            cast(dev, 44);
             game.tick(1);
             assertFalse(debuffed(dev));
 
-            Puppets.setting(game.server, "heavenlyRestriction", false);
+            game.settings(Map.of("heavenlyRestriction", false));
             game.tick(1);
             assertEquals(750.0D, vars.CursedEnegryMax);
-            Puppets.setting(game.server, "heavenlyRestriction", true);
+            game.settings(Map.of("heavenlyRestriction", true));
             game.tick(1);
             assertEquals(1090.0D, vars.CursedEnegryMax);
             game.server.logout(dev);

@@ -1,8 +1,7 @@
 package com.evtenor.mechamarurevivalcompat.transfer;
 
-import static com.evtenor.mechamarurevivalcompat.transfer.Puppets.cast;
-import static com.evtenor.mechamarurevivalcompat.transfer.Puppets.place;
-import static com.evtenor.mechamarurevivalcompat.transfer.Puppets.sent;
+import static com.evtenor.mechamarurevivalcompat.Game.cast;
+import static com.evtenor.mechamarurevivalcompat.Game.sent;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
@@ -20,6 +19,7 @@ import cursedfate.init.CursedfateModItems;
 
 import java.nio.file.Path;
 import java.util.List;
+import java.util.Map;
 
 import net.minecraft.core.BlockPos;
 import net.minecraft.server.level.ServerLevel;
@@ -46,15 +46,15 @@ class ProxyDeathTest {
         try (Game game = new Game(world)) {
             ServerPlayer dev = game.login("Dev", true);
             ServerPlayer guest = game.login("Guest", false);
-            Puppets.setting(game.server, "traceCompassDrops", true);
+            game.settings(Map.of("traceCompassDrops", true));
             ServerLevel nether = game.server.m_129880_(Level.f_46429_);
             dev.m_8999_(nether, 20.5D, 64.0D, 20.5D, 0.0F, 0.0F);
-            UltimateMechamaruEntity puppet = place(game, dev, new BlockPos(10, 63, 10));
+            UltimateMechamaruEntity puppet = game.place(dev, new BlockPos(10, 63, 10));
             dev.m_21008_(InteractionHand.MAIN_HAND, new ItemStack(MechamaruAdditionsItems.DRILL_PUPPET_UPGRADE.get()));
             dev.f_8941_.standinInteract(puppet, InteractionHand.MAIN_HAND);
             dev.m_8999_(game.server.m_129783_(), 0.5D, 64.0D, 0.5D, 0.0F, 0.0F);
             dev.m_21153_(13.0F);
-            cast(dev);
+            cast(dev, 44);
             guest.m_8999_(nether, 12.5D, 64.0D, 10.5D, 0.0F, 0.0F);
 
             guest.f_8941_.standinAttack(dev, 1000.0F);
@@ -79,8 +79,8 @@ class ProxyDeathTest {
         try (Game game = new Game(world)) {
             ServerPlayer dev = game.login("Dev", true);
             ServerPlayer guest = game.login("Guest", false);
-            place(game, dev, new BlockPos(8, 63, 0));
-            cast(dev);
+            game.place(dev, new BlockPos(8, 63, 0));
+            cast(dev, 44);
             PlayerCloneEntity body = Puppets.clone(dev.m_284548_());
 
             guest.f_8941_.standinAttack(body, 1000.0F);
@@ -97,9 +97,9 @@ class ProxyDeathTest {
     void loggingOutInFormLeavesFromTheBodyAndTheNextLoginResumesThePuppet() {
         try (Game game = new Game(world)) {
             ServerPlayer dev = game.login("Dev", true);
-            UltimateMechamaruEntity puppet = place(game, dev, new BlockPos(8, 63, 0));
+            UltimateMechamaruEntity puppet = game.place(dev, new BlockPos(8, 63, 0));
             Vec3 spot = puppet.m_20182_();
-            cast(dev);
+            cast(dev, 44);
 
             game.server.logout(dev);
             assertFalse(Game.vars(dev).InMechamaruForm);
@@ -119,8 +119,8 @@ class ProxyDeathTest {
     void changingDimensionAndLeavingTheEndKeepTheControlledBody() {
         try (Game game = new Game(world)) {
             ServerPlayer dev = game.login("Dev", true);
-            UltimateMechamaruEntity puppet = place(game, dev, new BlockPos(8, 63, 0));
-            cast(dev);
+            UltimateMechamaruEntity puppet = game.place(dev, new BlockPos(8, 63, 0));
+            cast(dev, 44);
             String controlled = PuppetTracker.controlledPuppetUuid(dev);
             assertEquals(puppet.m_20149_(), controlled);
 
@@ -128,7 +128,7 @@ class ProxyDeathTest {
             dev.m_8999_(game.server.m_129880_(Level.f_46430_), 100.5D, 50.0D, 0.5D, 0.0F, 0.0F);
             assertTrue(Game.vars(dev).InMechamaruForm);
             assertEquals("minecraft:the_end", Game.vars(dev).DimensionMechamaruID);
-            assertEquals(controlled, Puppets.field(sent(dev, ControlledPuppetStatePacket.class).get(0), "puppetUuid"));
+            assertEquals(controlled, Game.field(sent(dev, ControlledPuppetStatePacket.class).get(0), "puppetUuid"));
 
             ServerPlayer back = game.server.standinLeaveEnd(dev);
             assertTrue(Game.vars(back).InMechamaruForm);

@@ -7,12 +7,10 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.evtenor.mechamarurevivalcompat.Game;
-import com.evtenor.mechamarurevivalcompat.config.AdminConfigValues;
-import com.evtenor.mechamarurevivalcompat.config.MechamaruServerConfig;
+import com.evtenor.mechamarurevivalcompat.Merged;
 import com.evtenor.mechamarurevivalcompat.init.MechamaruAdditionsItems;
 import com.evtenor.mechamarurevivalcompat.mixin.AbilityReturnDescrisionProcedureMixin;
 import com.evtenor.mechamarurevivalcompat.mixin.AbilityTicks4ProcedureMixin;
-import com.evtenor.mechamarurevivalcompat.mixin.MechaAbiltiesProcedureMixin;
 import com.evtenor.mechamarurevivalcompat.network.NetworkHandler;
 import com.evtenor.mechamarurevivalcompat.network.OreHighlightPacket;
 import com.evtenor.mechamarurevivalcompat.network.ScoutEnergyPacket;
@@ -20,11 +18,7 @@ import com.evtenor.mechamarurevivalcompat.network.ScoutFlightInputPacket;
 import com.evtenor.mechamarurevivalcompat.network.VariantHudPacket;
 
 import cursedfate.entity.UltimateMechamaruEntity;
-import cursedfate.init.CursedfateModItems;
 
-import java.lang.reflect.Field;
-import java.lang.reflect.Method;
-import java.lang.reflect.RecordComponent;
 import java.nio.file.Path;
 import java.util.List;
 import java.util.Map;
@@ -34,11 +28,9 @@ import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.effect.MobEffects;
-import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.item.ItemEntity;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
-import net.minecraft.world.level.LevelAccessor;
 import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.phys.AABB;
@@ -67,9 +59,7 @@ class PuppetVariantAbilityTest {
         game = new Game(world);
         dev = game.login("Dev", true);
         level = dev.m_284548_();
-        BlockPos floor = game.floor(dev, new BlockPos(0, 63, 3));
-        Game.useOnTop(dev, new ItemStack(CursedfateModItems.MECHAMARU_ITEM.get()), floor);
-        UltimateMechamaruEntity puppet = level.m_6443_(UltimateMechamaruEntity.class, new AABB(floor.m_7494_()).m_82400_(1.0D), p -> true).get(0);
+        UltimateMechamaruEntity puppet = game.place(dev, new BlockPos(0, 63, 3));
         if (variant != PuppetVariant.STANDARD) {
             dev.m_21008_(InteractionHand.MAIN_HAND, new ItemStack(switch (variant) {
                 case DRILL -> MechamaruAdditionsItems.DRILL_PUPPET_UPGRADE.get();
@@ -87,16 +77,12 @@ class PuppetVariantAbilityTest {
     }
 
     /** Casts the ability as the target mod's procedure would, through the injector; true when the base ability is cancelled. */
-    private boolean cast(int ability, boolean held) throws Exception {
-        Game.vars(dev).AbilityToCast = ability;
-        Game.vars(dev).AbilityNumHeld = 1;
-        Game.vars(dev).AbilityNum1 = ability;
-        Class<?> mixin = held ? AbilityTicks4ProcedureMixin.class : MechaAbiltiesProcedureMixin.class;
-        String name = held ? "mechamaruAdditions$replaceHeldPuppetVariantAbilities" : "mechamaruRevivalCompat$transferWithoutOverlap";
-        Method injector = mixin.getDeclaredMethod(name, LevelAccessor.class, double.class, double.class, double.class, Entity.class, CallbackInfo.class);
-        injector.setAccessible(true);
+    private boolean cast(int ability, boolean held) {
+        if (!held) return Game.cast(dev, ability).isCancelled();
+        Game.ready(dev, ability);
         CallbackInfo ci = new CallbackInfo("execute", true);
-        injector.invoke(null, dev.m_9236_(), dev.m_20185_(), dev.m_20186_(), dev.m_20189_(), dev, ci);
+        Merged.inject(AbilityTicks4ProcedureMixin.class, "mechamaruAdditions$replaceHeldPuppetVariantAbilities", null,
+                dev.m_9236_(), dev.m_20185_(), dev.m_20186_(), dev.m_20189_(), dev, ci);
         return ci.isCancelled();
     }
 
@@ -108,33 +94,9 @@ class PuppetVariantAbilityTest {
         }
     }
 
-    /** Changes settings as the admin screen does: the current values with the named ones replaced. */
-    private void settings(Map<String, Object> changes) throws Exception {
-        MechamaruServerConfig config = MechamaruServerConfig.get(level);
-        AdminConfigValues values = config.values();
-        RecordComponent[] parts = AdminConfigValues.class.getRecordComponents();
-        Object[] args = new Object[parts.length];
-        Class<?>[] types = new Class<?>[parts.length];
-        for (int i = 0; i < parts.length; i++) {
-            types[i] = parts[i].getType();
-            args[i] = changes.containsKey(parts[i].getName()) ? changes.get(parts[i].getName()) : parts[i].getAccessor().invoke(values);
-        }
-        config.apply(AdminConfigValues.class.getDeclaredConstructor(types).newInstance(args));
-    }
-
-    private <T> List<T> sent(Class<T> type) {
-        return dev.f_8906_.f_9742_.standinSent.stream().filter(type::isInstance).map(type::cast).toList();
-    }
-
-    private static Object field(Object packet, String name) throws Exception {
-        Field field = packet.getClass().getDeclaredField(name);
-        field.setAccessible(true);
-        return field.get(packet);
-    }
-
     private String lastHudStyle() throws Exception {
-        List<VariantHudPacket> huds = sent(VariantHudPacket.class);
-        return (String) field(huds.get(huds.size() - 1), "style");
+        List<VariantHudPacket> huds = Game.sent(dev, VariantHudPacket.class);
+        return Game.field(huds.get(huds.size() - 1), "style");
     }
 
     private void wall(int fromX, int toX, int fromY, int toY, int z, Block block) {
@@ -162,11 +124,8 @@ class PuppetVariantAbilityTest {
     private String description(int ability, int line) throws Exception {
         Game.vars(dev).Menu = "Innate";
         Game.vars(dev).AbilityToBind = ability;
-        Method injector = AbilityReturnDescrisionProcedureMixin.class.getDeclaredMethod(
-                "mechamaruAdditions$transferDescription", Entity.class, double.class, CallbackInfoReturnable.class);
-        injector.setAccessible(true);
         CallbackInfoReturnable<String> cir = new CallbackInfoReturnable<>("execute", true);
-        injector.invoke(null, dev, line, cir);
+        Merged.inject(AbilityReturnDescrisionProcedureMixin.class, "mechamaruAdditions$transferDescription", null, dev, (double) line, cir);
         return cir.getReturnValue();
     }
 
@@ -188,7 +147,7 @@ class PuppetVariantAbilityTest {
         assertEquals(1, level.standinBlocks().size(), "only the floor is left");
 
         wall(-1, 1, 64, 66, 6, Blocks.STANDIN_STONE);
-        settings(Map.of("drillMiningDestruction", false));
+        game.settings(Map.of("drillMiningDestruction", false));
         dev.f_8941_.standinBreakBlock(new BlockPos(0, 65, 6));
         assertEquals(9, level.standinBlocks().size());
     }
@@ -227,7 +186,7 @@ class PuppetVariantAbilityTest {
         level.m_7731_(new BlockPos(3, 60, 3), Blocks.STANDIN_IRON_ORE.m_49966_(), 3);
         level.m_7731_(new BlockPos(0, 64, 20), Blocks.STANDIN_IRON_ORE.m_49966_(), 3);
         assertTrue(cast(48, false));
-        assertEquals(List.of(new BlockPos(3, 60, 3)), field(sent(OreHighlightPacket.class).get(0), "positions"));
+        assertEquals(List.of(new BlockPos(3, 60, 3)), Game.field(Game.sent(dev, OreHighlightPacket.class).get(0), "positions"));
         assertEquals("ore", lastHudStyle());
     }
 
@@ -252,7 +211,7 @@ class PuppetVariantAbilityTest {
         var ore = Blocks.STANDIN_IRON_ORE.m_49966_();
         assertEquals(8.0F * 0.85F, dev.f_8941_.standinDigSpeed(ore, pos), 1.0E-4F);
         assertTrue(dev.f_8941_.standinCanHarvest(ore));
-        settings(Map.of("drillBuiltInPickaxeEnabled", false));
+        game.settings(Map.of("drillBuiltInPickaxeEnabled", false));
         assertEquals(1.0F, dev.f_8941_.standinDigSpeed(ore, pos));
         assertFalse(dev.f_8941_.standinCanHarvest(ore));
     }
@@ -266,8 +225,8 @@ class PuppetVariantAbilityTest {
             assertTrue(cast(47, false));
             assertEquals(i < 3, dev.m_20184_().f_82480_ > 0.0D, "burst " + i);
         }
-        List<ScoutEnergyPacket> energy = sent(ScoutEnergyPacket.class);
-        assertEquals(40, field(energy.get(energy.size() - 1), "energy"));
+        List<ScoutEnergyPacket> energy = Game.sent(dev, ScoutEnergyPacket.class);
+        assertEquals(40, (int) Game.field(energy.get(energy.size() - 1), "energy"));
         assertEquals("scout", lastHudStyle());
     }
 
@@ -306,14 +265,14 @@ class PuppetVariantAbilityTest {
     @Test
     void energyRunsOutEndingFlightUntilThePlayerTouchesTheGround() throws Exception {
         inForm(PuppetVariant.SCOUT);
-        settings(Map.of("scoutEnergyDrainPercent", 1000));
+        game.settings(Map.of("scoutEnergyDrainPercent", 1000));
         dev.m_6853_(false);
         assertTrue(cast(49, false));
         game.tick(20);
-        ScoutEnergyPacket last = sent(ScoutEnergyPacket.class).get(sent(ScoutEnergyPacket.class).size() - 1);
-        assertEquals(0, field(last, "energy"));
-        assertEquals(false, field(last, "flight"));
-        assertEquals(1, field(last, "lockout"));
+        ScoutEnergyPacket last = Game.sent(dev, ScoutEnergyPacket.class).get(Game.sent(dev, ScoutEnergyPacket.class).size() - 1);
+        assertEquals(0, (int) Game.field(last, "energy"));
+        assertEquals(false, Game.field(last, "flight"));
+        assertEquals(1, (int) Game.field(last, "lockout"));
         dev.m_20256_(Vec3.f_82478_);
         cast(49, false);
         game.tick(1);
@@ -321,8 +280,8 @@ class PuppetVariantAbilityTest {
         dev.m_6853_(true);
         game.tick(1);
         assertTrue(cast(49, false));
-        List<ScoutEnergyPacket> energy = sent(ScoutEnergyPacket.class);
-        assertEquals(true, field(energy.get(energy.size() - 1), "flight"));
+        List<ScoutEnergyPacket> energy = Game.sent(dev, ScoutEnergyPacket.class);
+        assertEquals(true, Game.field(energy.get(energy.size() - 1), "flight"));
     }
 
     @Test
@@ -347,8 +306,8 @@ class PuppetVariantAbilityTest {
         cast(49, false);
         game.login("Guest", false).f_8941_.standinAttack(dev, 1000.0F);
         assertFalse(Game.vars(dev).InMechamaruForm);
-        List<ScoutEnergyPacket> energy = sent(ScoutEnergyPacket.class);
-        assertEquals(false, field(energy.get(energy.size() - 1), "active"));
+        List<ScoutEnergyPacket> energy = Game.sent(dev, ScoutEnergyPacket.class);
+        assertEquals(false, Game.field(energy.get(energy.size() - 1), "active"));
         dev.m_20256_(Vec3.f_82478_);
         game.tick(1);
         assertEquals(Vec3.f_82478_, dev.m_20184_());
@@ -357,7 +316,7 @@ class PuppetVariantAbilityTest {
     @Test
     void breachRushRamsForwardHittingTargetsForTheBreachDamage() throws Exception {
         inForm(PuppetVariant.REINFORCED);
-        settings(Map.of("breachRushDamageTenths", 50));
+        game.settings(Map.of("breachRushDamageTenths", 50));
         ServerPlayer guest = target(5.0D);
         hold(45, 3);
         assertEquals(15.0F, guest.m_21223_());
@@ -378,7 +337,7 @@ class PuppetVariantAbilityTest {
     @Test
     void heavyAdvanceLungesWithResistanceAndTheBurstDamage() throws Exception {
         inForm(PuppetVariant.REINFORCED);
-        settings(Map.of("heavyAdvanceBurstDamageTenths", 40));
+        game.settings(Map.of("heavyAdvanceBurstDamageTenths", 40));
         ServerPlayer guest = target(5.5D);
         assertTrue(cast(47, false));
         assertEquals(16.0F, guest.m_21223_());
@@ -389,7 +348,7 @@ class PuppetVariantAbilityTest {
     @Test
     void flamethrowerBurnsTheConeAndSetsBlocksAlightWhenAllowed() throws Exception {
         inForm(PuppetVariant.REINFORCED);
-        settings(Map.of("flamethrowerDamageTenths", 10, "flamethrowerSetsFire", true));
+        game.settings(Map.of("flamethrowerDamageTenths", 10, "flamethrowerSetsFire", true));
         ServerPlayer guest = target(8.0D);
         ServerPlayer behind = game.login("Behind", false);
         behind.m_7678_(0.5D, 64.0D, 0.0D, 0.0F, 0.0F);
@@ -406,7 +365,7 @@ class PuppetVariantAbilityTest {
     @Test
     void siegeCannonHitsTheFirstTargetInSightForTheSiegeDamage() throws Exception {
         inForm(PuppetVariant.REINFORCED);
-        settings(Map.of("siegeCannonDamageTenths", 20, "siegeCannonOutputDivisor", 1000));
+        game.settings(Map.of("siegeCannonDamageTenths", 20, "siegeCannonOutputDivisor", 1000));
         Game.vars(dev).CursedEnegry = 500.0D;
         ServerPlayer guest = target(12.0D);
         ServerPlayer hidden = game.login("Hidden", false);
