@@ -69,16 +69,14 @@ public final class NbtFiles {
             int[] v = a.value();
             out.writeInt(v.length);
             for (int i : v) out.writeInt(i);
-        } else if (tag instanceof ByteTag b) {
-            out.writeByte(b.value().byteValue());
-        } else if (tag instanceof IntTag i) {
-            out.writeInt(i.value().intValue());
-        } else if (tag instanceof LongTag l) {
-            out.writeLong(l.value().longValue());
-        } else if (tag instanceof FloatTag f) {
-            out.writeFloat(f.value().floatValue());
-        } else if (tag instanceof DoubleTag d) {
-            out.writeDouble(d.value().doubleValue());
+        } else if (tag instanceof NumericTag n) {
+            switch (n.getId()) {
+                case Tag.TAG_BYTE -> out.writeByte(n.value().byteValue());
+                case Tag.TAG_INT -> out.writeInt(n.value().intValue());
+                case Tag.TAG_LONG -> out.writeLong(n.value().longValue());
+                case Tag.TAG_FLOAT -> out.writeFloat(n.value().floatValue());
+                default -> out.writeDouble(n.value().doubleValue());
+            }
         } else {
             throw new IOException("Unknown tag type " + tag.getClass().getName());
         }
@@ -110,19 +108,19 @@ public final class NbtFiles {
                 return new IntArrayTag(v);
             }
             case Tag.TAG_BYTE -> {
-                return new ByteTag(in.readByte());
+                return new NumericTag(Tag.TAG_BYTE, in.readByte());
             }
             case Tag.TAG_INT -> {
-                return new IntTag(in.readInt());
+                return new NumericTag(Tag.TAG_INT, in.readInt());
             }
             case Tag.TAG_LONG -> {
-                return new LongTag(in.readLong());
+                return new NumericTag(Tag.TAG_LONG, in.readLong());
             }
             case Tag.TAG_FLOAT -> {
-                return new FloatTag(in.readFloat());
+                return new NumericTag(Tag.TAG_FLOAT, in.readFloat());
             }
             case Tag.TAG_DOUBLE -> {
-                return new DoubleTag(in.readDouble());
+                return new NumericTag(Tag.TAG_DOUBLE, in.readDouble());
             }
             default -> throw new IOException("Unknown tag type id " + type);
         }

@@ -31,22 +31,22 @@ public class CompoundTag implements Tag {
 
     /** putInt */
     public void m_128405_(String key, int value) {
-        tags.put(key, new IntTag(value));
+        tags.put(key, new NumericTag(TAG_INT, value));
     }
 
     /** putLong */
     public void m_128356_(String key, long value) {
-        tags.put(key, new LongTag(value));
+        tags.put(key, new NumericTag(TAG_LONG, value));
     }
 
     /** putFloat */
     public void m_128350_(String key, float value) {
-        tags.put(key, new FloatTag(value));
+        tags.put(key, new NumericTag(TAG_FLOAT, value));
     }
 
     /** putDouble */
     public void m_128347_(String key, double value) {
-        tags.put(key, new DoubleTag(value));
+        tags.put(key, new NumericTag(TAG_DOUBLE, value));
     }
 
     /** putString */
@@ -56,7 +56,7 @@ public class CompoundTag implements Tag {
 
     /** putBoolean: a byte 1 or 0. */
     public void m_128379_(String key, boolean value) {
-        tags.put(key, new ByteTag((byte) (value ? 1 : 0)));
+        tags.put(key, new NumericTag(TAG_BYTE, (byte) (value ? 1 : 0)));
     }
 
     /** putUUID: four ints, most significant first. */
