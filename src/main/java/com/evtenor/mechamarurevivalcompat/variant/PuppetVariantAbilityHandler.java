@@ -77,6 +77,7 @@ public class PuppetVariantAbilityHandler {
         boolean lockout;
         int boosts;
         boolean forward, back, left, right, jump, descend, sprint;
+        long inputTick;
         int heldAbility;
         long lastHeldTick = Long.MIN_VALUE;
         int heldTicks;
@@ -150,6 +151,9 @@ public class PuppetVariantAbilityHandler {
             state.anchor = null;
         }
         if (variant != PuppetVariant.SCOUT) {
+            if (state.flight || state.cloak) {
+                NetworkHandler.sendToPlayer(player, new ScoutEnergyPacket(0, false, false, 0, false));
+            }
             endFlightAndCloak(player, state);
             state.energy = MAX_ENERGY;
             state.lockout = false;
@@ -180,6 +184,7 @@ public class PuppetVariantAbilityHandler {
         state.jump = jump;
         state.descend = descend;
         state.sprint = sprint;
+        state.inputTick = player.m_9236_().m_46467_();
     }
 
     @SubscribeEvent
@@ -275,8 +280,8 @@ public class PuppetVariantAbilityHandler {
                 for (int depth = 1; depth <= 4; depth++) {
                     for (int side = -1; side <= 1; side++) {
                         for (int up = 0; up <= 2; up++) {
-                            BlockPos pos = feet.m_7918_(facing.stepX() * depth - facing.stepZ() * side, up,
-                                    facing.stepZ() * depth + facing.stepX() * side);
+                            BlockPos pos = feet.m_7918_(facing.m_122429_() * depth - facing.m_122431_() * side, up,
+                                    facing.m_122431_() * depth + facing.m_122429_() * side);
                             if (mineable(level.m_8055_(pos))) {
                                 level.m_46961_(pos, true);
                             }
@@ -390,9 +395,13 @@ public class PuppetVariantAbilityHandler {
 
     /**
      * Flight follows the last input: jump rises, descend sinks, otherwise it hovers; sprint flies
-     * fast. Flight and cloak drain energy; at zero both end until the player touches the ground.
+     * fast. The client sends input every second tick while a key is held, so older input counts as
+     * no key held. Flight and cloak drain energy; at zero both end until the player touches the ground.
      */
     private static void scoutTick(ServerPlayer player, State state) {
+        if (player.m_9236_().m_46467_() - state.inputTick > 2) {
+            state.forward = state.back = state.left = state.right = state.jump = state.descend = state.sprint = false;
+        }
         if (state.flight) {
             double yaw = Math.toRadians(player.m_146908_());
             double ahead = (state.forward ? 1 : 0) - (state.back ? 1 : 0);

@@ -8,6 +8,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.evtenor.mechamarurevivalcompat.Game;
 import com.evtenor.mechamarurevivalcompat.Merged;
+import com.evtenor.mechamarurevivalcompat.client.ScoutEnergyHud;
 import com.evtenor.mechamarurevivalcompat.init.MechamaruAdditionsItems;
 import com.evtenor.mechamarurevivalcompat.mixin.AbilityReturnDescrisionProcedureMixin;
 import com.evtenor.mechamarurevivalcompat.mixin.AbilityTicks4ProcedureMixin;
@@ -15,6 +16,7 @@ import com.evtenor.mechamarurevivalcompat.network.NetworkHandler;
 import com.evtenor.mechamarurevivalcompat.network.OreHighlightPacket;
 import com.evtenor.mechamarurevivalcompat.network.ScoutEnergyPacket;
 import com.evtenor.mechamarurevivalcompat.network.ScoutFlightInputPacket;
+import com.evtenor.mechamarurevivalcompat.network.SelectPuppetPacket;
 import com.evtenor.mechamarurevivalcompat.network.VariantHudPacket;
 
 import cursedfate.entity.UltimateMechamaruEntity;
@@ -42,6 +44,8 @@ import org.junit.jupiter.api.io.TempDir;
 import org.spongepowered.asm.mixin.injection.callback.CallbackInfo;
 import org.spongepowered.asm.mixin.injection.callback.CallbackInfoReturnable;
 
+import standin.Client;
+
 class PuppetVariantAbilityTest {
     @TempDir
     Path world;
@@ -51,6 +55,7 @@ class PuppetVariantAbilityTest {
 
     @AfterEach
     void stop() {
+        if (Client.isConnected()) Client.disconnect();
         if (game != null) game.close();
     }
 
@@ -244,22 +249,33 @@ class PuppetVariantAbilityTest {
     }
 
     @Test
-    void flightFollowsTheClientsInputWithoutFallDamage() throws Exception {
+    void flightFollowsTheHeldKeysHoversOnceTheyAreReleasedAndEndsOnTheClientWhenAnotherPuppetIsTaken() throws Exception {
         inForm(PuppetVariant.SCOUT);
+        UltimateMechamaruEntity standard = game.place(dev, new BlockPos(8, 63, 3));
+        Client.connect(dev);
         assertTrue(cast(49, false));
         assertEquals("scout_flight", lastHudStyle());
         dev.f_19789_ = 8.0F;
-        NetworkHandler.getChannel().sendToServer(new ScoutFlightInputPacket(false, false, false, false, true, false, false));
-        game.tick(1);
+        Client.pressKey(32); // jump
+        game.tick(3);
         assertEquals(new Vec3(0.0D, 0.45D, 0.0D), dev.m_20184_());
         assertEquals(0.0F, dev.f_19789_);
-        NetworkHandler.getChannel().sendToServer(new ScoutFlightInputPacket(true, false, false, false, false, true, true));
-        game.tick(1);
-        assertEquals(-0.45D, dev.m_20184_().f_82480_, 1.0E-9);
+        Client.releaseKey(32);
+        Client.pressKey(87); // forward
+        Client.pressKey(341); // sprint
+        game.tick(3);
         assertEquals(0.9D, dev.m_20184_().f_82481_, 1.0E-9);
-        NetworkHandler.getChannel().sendToServer(new ScoutFlightInputPacket(false, false, false, false, false, false, false));
-        game.tick(1);
-        assertEquals(Vec3.f_82478_.f_82480_, dev.m_20184_().f_82480_, 1.0E-9, "hovers");
+        Client.releaseKey(87);
+        Client.releaseKey(341);
+        game.tick(4);
+        assertEquals(Vec3.f_82478_, dev.m_20184_(), "hovers");
+
+        Game.vars(dev).CursedEnegry = 100.0D;
+        assertTrue(cast(44, false));
+        NetworkHandler.getChannel().sendToServer(new SelectPuppetPacket(standard.m_20149_()));
+        game.tick(3);
+        assertEquals(new Vec3(8.5D, 64.0D, 3.5D), dev.m_20182_());
+        assertFalse(ScoutEnergyHud.isFlightActive());
     }
 
     @Test

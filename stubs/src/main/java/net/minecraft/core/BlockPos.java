@@ -25,7 +25,7 @@ public class BlockPos extends Vec3i {
 
     /** relative(direction): the neighbour on that side. */
     public BlockPos m_121945_(Direction direction) {
-        return m_7918_(direction.stepX(), direction.stepY(), direction.stepZ());
+        return m_7918_(direction.m_122429_(), direction.m_122430_(), direction.m_122431_());
     }
 
     /** above */

@@ -28,15 +28,18 @@ public enum Direction {
         this.axis = axis;
     }
 
-    public int stepX() {
+    /** getStepX */
+    public int m_122429_() {
         return stepX;
     }
 
-    public int stepY() {
+    /** getStepY */
+    public int m_122430_() {
         return stepY;
     }
 
-    public int stepZ() {
+    /** getStepZ */
+    public int m_122431_() {
         return stepZ;
     }
 

@@ -52,8 +52,8 @@ public class ServerPlayerGameMode {
         if (stack.m_41619_()) {
             return InteractionResult.PASS;
         }
-        Vec3 click = new Vec3(pos.m_123341_() + 0.5D + face.stepX() * 0.5D, pos.m_123342_() + 0.5D + face.stepY() * 0.5D,
-                pos.m_123343_() + 0.5D + face.stepZ() * 0.5D);
+        Vec3 click = new Vec3(pos.m_123341_() + 0.5D + face.m_122429_() * 0.5D, pos.m_123342_() + 0.5D + face.m_122430_() * 0.5D,
+                pos.m_123343_() + 0.5D + face.m_122431_() * 0.5D);
         return stack.m_41720_().m_6225_(new UseOnContext(player.m_9236_(), player, hand, stack, pos, face, click));
     }
 
