@@ -291,7 +291,10 @@ public class PuppetTracker {
         }
         // A copy whose generation is older than the registry's is removed before it can be
         // registered, or it would duplicate a redeployed puppet.
-        if(discardStaleDeployment(puppet)) return;
+        if(discardStaleDeployment(puppet)) {
+            event.setCanceled(true);
+            return;
+        }
         disableLootPickup(puppet);
         // This must run before registration, because registration snapshots the puppet's rotation.
         boolean freshPlacement = snapFreshPlacementFacing(puppet);

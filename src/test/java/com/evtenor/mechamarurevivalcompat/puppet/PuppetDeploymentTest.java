@@ -92,7 +92,7 @@ class PuppetDeploymentTest {
     }
 
     @Test
-    void devLaunchesAPuppetThatLandsBesideTheClickedBlockOnce() throws Exception {
+    void devLaunchesAPuppetThatLandsBesideTheClickedBlockOnceThoughItsSourceReloadsInFlight() throws Exception {
         OpenDeploymentRequestPacket prompt = requestFromGuest();
         List<DeploymentChoice> choices = field(prompt, "choices");
         assertEquals(2, choices.size());
@@ -105,7 +105,10 @@ class PuppetDeploymentTest {
         answer(prompt, nearest.uuid(), false);
         assertFalse(impact(guest));
         assertFalse(impact(dev));
-        game.tick(5 * 20 + 1);
+        // The source's chunk reloads during the flight: the copy that comes back is stale and stays out.
+        game.tick(20);
+        level.standinReloadEntity(level.standinEntity(UUID.fromString(nearest.uuid())));
+        game.tick(4 * 20 + 1);
 
         List<Entity> copies = copies(nearest.uuid());
         assertEquals(1, copies.size());
