@@ -331,7 +331,7 @@ public final class Client {
     /**
      * One frame: the field of view (ViewportEvent.ComputeFov), the level's entities through the entity
      * render dispatcher (all but the camera's own in first person), then, unless the GUI is hidden, the HUD
-     * (RenderGuiEvent.Pre, the crosshair overlay's Pre/Post, RenderGuiEvent.Post; a canceled Pre
+     * (RenderGuiEvent.Pre, each overlay's Pre/Post, RenderGuiEvent.Post; a canceled Pre
      * skips what it covers), then the open screen's render. Answers the field of view.
      */
     public static synchronized double renderFrame() {
@@ -352,9 +352,11 @@ public final class Client {
         }
         if (minecraft.f_91073_ != null && !minecraft.f_91066_.f_92062_) {
             if (!MinecraftForge.EVENT_BUS.post(new RenderGuiEvent.Pre(minecraft.m_91268_(), graphics))) {
-                if (!MinecraftForge.EVENT_BUS.post(new RenderGuiOverlayEvent.Pre(minecraft.m_91268_(), graphics, VanillaGuiOverlay.CROSSHAIR.type()))) {
-                    standinCrosshairShown = true;
-                    MinecraftForge.EVENT_BUS.post(new RenderGuiOverlayEvent.Post(minecraft.m_91268_(), graphics, VanillaGuiOverlay.CROSSHAIR.type()));
+                for (VanillaGuiOverlay overlay : VanillaGuiOverlay.values()) {
+                    if (!MinecraftForge.EVENT_BUS.post(new RenderGuiOverlayEvent.Pre(minecraft.m_91268_(), graphics, overlay.type()))) {
+                        if (overlay == VanillaGuiOverlay.CROSSHAIR) standinCrosshairShown = true;
+                        MinecraftForge.EVENT_BUS.post(new RenderGuiOverlayEvent.Post(minecraft.m_91268_(), graphics, overlay.type()));
+                    }
                 }
                 MinecraftForge.EVENT_BUS.post(new RenderGuiEvent.Post(minecraft.m_91268_(), graphics));
             }

@@ -419,14 +419,15 @@ public final class ClientCameraViewController {
 
     /**
      * Ends the view unconditionally, for example on death. It also closes a camera screen, or chat
-     * opened from a live view, and hands the mouse back to gameplay.
+     * opened from a live view, and hands the mouse back to gameplay. A planned menu reopen is kept
+     * unless showGui is set (death or a fatal hit).
      */
     public static void forceStop(boolean showGui) {
         Minecraft minecraft = Minecraft.m_91087_();
         // This must be computed before stop(), because stop clears the realtime state it reads.
         boolean closeCameraScreen = minecraft.f_91080_ instanceof CameraMonitorScreen
                 || (isRealtimeActive() && minecraft.f_91080_ instanceof ChatScreen);
-        stop(false);
+        stop(!showGui);
         if (minecraft.f_91074_ != null) {
             minecraft.m_91118_(minecraft.f_91074_);
         }

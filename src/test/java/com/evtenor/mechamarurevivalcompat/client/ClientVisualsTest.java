@@ -178,7 +178,9 @@ class ClientVisualsTest {
     void oreHighlightsKeepAtMost512PositionsFor160Ticks() {
         client.send(new OreHighlightPacket(IntStream.range(0, 600).mapToObj(i -> new BlockPos(i, 5, 0)).toList()));
         assertEquals(512, ((List<?>) state(ClientOreHighlights.class, "HIGHLIGHTS")).size());
-        assertTrue(texts().containsAll(List.of("ORE LATTICE", "512 HIGHLIGHTED NODES")));
+        List<String> frame = texts();
+        assertEquals(1, java.util.Collections.frequency(frame, "ORE LATTICE"), "one panel a frame, whatever the overlays");
+        assertTrue(frame.contains("512 HIGHLIGHTED NODES"));
         client.game.tick(160);
         assertTrue(texts().contains("ORE LATTICE"));
         client.game.tick(1);

@@ -40,7 +40,15 @@ import java.nio.file.Path;
 import java.util.List;
 import java.util.UUID;
 
+import com.mojang.blaze3d.platform.NativeImage;
+import com.mojang.blaze3d.vertex.PoseStack;
+
+import net.minecraft.client.Screenshot;
 import net.minecraft.core.BlockPos;
+import net.minecraft.server.level.ServerLevel;
+import net.minecraft.world.level.Level;
+import net.minecraftforge.client.event.RenderLevelStageEvent;
+import net.minecraftforge.common.MinecraftForge;
 import net.minecraft.world.item.ItemStack;
 
 import org.junit.jupiter.api.AfterEach;
@@ -181,6 +189,29 @@ class ScreensTest {
         click("PUPPETS", 0);
         assertEquals(0, (int) field(client.received(MechamaruControlPacket.class).get(1), "action"));
         assertInstanceOf(PuppetSelectionScreen.class, client.mc.f_91080_);
+    }
+
+    @Test
+    void theCameraArrayReopensAfterTheServerShowsACameraInAnotherDimensionForItsThumbnail() {
+        ServerLevel overworld = client.dev.m_284548_();
+        client.dev.m_8999_(client.game.server.m_129880_(Level.f_46429_), 0.5D, 64.0D, 0.5D, 0.0F, 0.0F);
+        Game.useOnTop(client.dev, new ItemStack(MechamaruAdditionsItems.TINY_MECHAMARU_CAMERA.get()),
+                client.game.floor(client.dev, new BlockPos(3, 63, 3)));
+        client.dev.m_8999_(overworld, 0.5D, 64.0D, 0.5D, 0.0F, 0.0F);
+        client.game.tick(1);
+
+        NetworkHandler.getChannel().sendToServer(new MechamaruControlPacket(2));
+        assertInstanceOf(CameraMonitorScreen.class, client.mc.f_91080_);
+        assertTrue(ClientCameraViewController.isCameraMenuSnapshotTransitionActive());
+        client.game.tick(81);
+        assertTrue(ClientCameraViewController.isSnapshotOnlyActive());
+        // The renderer's part: a drawn frame, then the level stage after which the thumbnail is taken.
+        Screenshot.standinFrame = new NativeImage(NativeImage.Format.RGBA, 64, 64, false);
+        for (int x = 0; x < 64; x++) for (int y = 0; y < 64; y++) Screenshot.standinFrame.m_84988_(x, y, x < 32 ? 0xFF000000 : 0xFFFFFFFF);
+        MinecraftForge.EVENT_BUS.post(new RenderLevelStageEvent(RenderLevelStageEvent.Stage.AFTER_LEVEL, new PoseStack(), 0.0F, null));
+        assertTrue(!ClientCameraViewController.hasActiveCameraView());
+        client.game.tick(10);
+        assertEquals(2, client.received(MechamaruControlPacket.class).size(), "the array is asked for again");
     }
 
     private List<Object> answers() {
