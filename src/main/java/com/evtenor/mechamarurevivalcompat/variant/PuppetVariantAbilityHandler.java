@@ -396,7 +396,8 @@ public class PuppetVariantAbilityHandler {
     /**
      * Flight follows the last input: jump rises, descend sinks, otherwise it hovers; sprint flies
      * fast. The client sends input every second tick while a key is held, so older input counts as
-     * no key held. Flight and cloak drain energy; at zero both end until the player touches the ground.
+     * no key held. Flight and cloak drain energy; at zero both end until the player touches the
+     * ground.
      */
     private static void scoutTick(ServerPlayer player, State state) {
         if (player.m_9236_().m_46467_() - state.inputTick > 2) {
