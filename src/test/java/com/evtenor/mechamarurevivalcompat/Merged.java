@@ -14,6 +14,8 @@ import java.util.Arrays;
 import java.util.HashSet;
 import java.util.Set;
 
+import org.spongepowered.asm.mixin.injection.callback.CallbackInfoReturnable;
+
 /**
  * Test support: a mixin's injectors called as Mixin runs them once the mixin is merged into its target.
  * The mixin's class file is loaded again, in a loader of its own (with its nested classes, e.g. a switch map):
@@ -74,6 +76,13 @@ public final class Merged {
         } catch (IOException e) {
             throw new AssertionError(e);
         }
+    }
+
+    /** Calls a head injector of a method that answers a value, as Mixin would: its answer, or null when the target goes on to answer itself. */
+    public static <T> T answer(Class<?> mixin, String injector, String method, Object target) {
+        CallbackInfoReturnable<T> cir = new CallbackInfoReturnable<>(method, true);
+        inject(mixin, injector, target, cir);
+        return cir.isCancelled() ? cir.getReturnValue() : null;
     }
 
     private static Method injector(Class<?> type, String name) {

@@ -148,13 +148,9 @@ class ParkedBodyTest {
         dev.m_20260_(true);
         rightClick(dev, body);
         assertFalse(pushable(body));
-        CallbackInfoReturnable<Boolean> pickable = new CallbackInfoReturnable<>("isPickable", true);
-        Merged.inject(EntityCarriedBodyCollisionMixin.class, "mechamaruAdditions$carriedBodyNotPickable", body, pickable);
-        assertFalse(pickable.getReturnValue());
-        CallbackInfoReturnable<AABB> box = new CallbackInfoReturnable<>("getBoundingBox", true);
-        Merged.inject(EntityCarriedBodyCollisionMixin.class, "mechamaruAdditions$carriedBodyEmptyBounds", body, box);
+        assertFalse(Merged.<Boolean>answer(EntityCarriedBodyCollisionMixin.class, "mechamaruAdditions$carriedBodyNotPickable", "isPickable", body));
         assertEquals(new AABB(body.m_20185_(), body.m_20186_(), body.m_20189_(), body.m_20185_(), body.m_20186_(), body.m_20189_()),
-                box.getReturnValue());
+                Merged.answer(EntityCarriedBodyCollisionMixin.class, "mechamaruAdditions$carriedBodyEmptyBounds", "getBoundingBox", body));
         CallbackInfoReturnable<Boolean> collide = new CallbackInfoReturnable<>("canCollideWith", true);
         Merged.inject(EntityCarriedBodyCollisionMixin.class, "mechamaruAdditions$carriedBodyNoCollision", dev, body, collide);
         assertFalse(collide.getReturnValue());
@@ -165,9 +161,7 @@ class ParkedBodyTest {
 
     /** isPushable with the injector at its head: null when the target goes on to answer itself. */
     private static Boolean pushable(Entity entity) {
-        CallbackInfoReturnable<Boolean> cir = new CallbackInfoReturnable<>("isPushable", true);
-        Merged.inject(EntityCarriedBodyCollisionMixin.class, "mechamaruAdditions$carriedBodyNotPushable", entity, cir);
-        return cir.isCancelled() ? cir.getReturnValue() : null;
+        return Merged.answer(EntityCarriedBodyCollisionMixin.class, "mechamaruAdditions$carriedBodyNotPushable", "isPushable", entity);
     }
 
     @Test

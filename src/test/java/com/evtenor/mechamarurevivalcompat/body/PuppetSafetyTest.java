@@ -38,7 +38,6 @@ import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 import org.spongepowered.asm.mixin.injection.callback.CallbackInfo;
-import org.spongepowered.asm.mixin.injection.callback.CallbackInfoReturnable;
 
 class PuppetSafetyTest {
     private static final String NEED_PUPPET = "You need to be in a Ultimate Mechamaru";
@@ -97,9 +96,7 @@ class PuppetSafetyTest {
 
     /** getMaxStackSize with the injector at its head: null when the item goes on to answer itself. */
     private static Integer maxStack(Item item) {
-        CallbackInfoReturnable<Integer> cir = new CallbackInfoReturnable<>("getMaxStackSize", true);
-        Merged.inject(UltimateMechamaruStackSizeMixin.class, "mechamaruAdditions$stackUltimateMechamaru", item, cir);
-        return cir.isCancelled() ? cir.getReturnValue() : null;
+        return Merged.answer(UltimateMechamaruStackSizeMixin.class, "mechamaruAdditions$stackUltimateMechamaru", "getMaxStackSize", item);
     }
 
     @Test
