@@ -158,6 +158,8 @@ public final class ClientCameraViewController {
      * the menu is reopened when the queue finishes.
      */
     public static void requestMenuSnapshots(List<CameraEntry> cameras) {
+        // The array is opening, so it now owns the mouse and is no leftover to close.
+        gameplayMouseRestoreTicks = 0;
         // Skipped during a live view so thumbnails never hijack the active camera.
         if (cameras == null || cameras.isEmpty() || isRealtimeActive()) {
             return;

@@ -205,6 +205,7 @@ class ScreensTest {
         assertTrue(ClientCameraViewController.isCameraMenuSnapshotTransitionActive());
         client.game.tick(81);
         assertTrue(ClientCameraViewController.isSnapshotOnlyActive());
+        assertInstanceOf(CameraMonitorScreen.class, client.mc.f_91080_);
         // The renderer's part: a drawn frame, then the level stage after which the thumbnail is taken.
         Screenshot.standinFrame = new NativeImage(NativeImage.Format.RGBA, 64, 64, false);
         for (int x = 0; x < 64; x++) for (int y = 0; y < 64; y++) Screenshot.standinFrame.m_84988_(x, y, x < 32 ? 0xFF000000 : 0xFFFFFFFF);
@@ -212,6 +213,8 @@ class ScreensTest {
         assertTrue(!ClientCameraViewController.hasActiveCameraView());
         client.game.tick(10);
         assertEquals(2, client.received(MechamaruControlPacket.class).size(), "the array is asked for again");
+        client.game.tick(20);
+        assertInstanceOf(CameraMonitorScreen.class, client.mc.f_91080_);
     }
 
     private List<Object> answers() {
