@@ -168,7 +168,8 @@ public final class PuppetSelfDestructHandler {
 			return;
 		}
 
-		// Strips entity hits and block removal from the explosion spawned by detonate()
+		// Strips entity hits from the explosion spawned by detonate(), and block removal unless
+		// world destruction is enabled
 		Vec3 position = event.getExplosion().getPosition();
 		String dimension = event.getLevel().m_46472_().m_135782_().toString();
 		for (SuppressedExplosion marker : SUPPRESSED_EXPLOSIONS.values()) {
@@ -177,7 +178,9 @@ public final class PuppetSelfDestructHandler {
 			// hits and block damage.
 			if (marker.dimension().equals(dimension) && marker.position().m_82557_(position) < 0.25D) {
 				event.getAffectedEntities().clear();
-				event.getExplosion().m_46078_().clear();
+				if (!CursedfateModVariables.MapVariables.get(event.getLevel()).WorldDestruction) {
+					event.getExplosion().m_46078_().clear();
+				}
 				return;
 			}
 		}

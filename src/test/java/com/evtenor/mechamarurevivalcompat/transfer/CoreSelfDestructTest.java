@@ -12,6 +12,7 @@ import com.evtenor.mechamarurevivalcompat.network.DetonationCinematicPacket;
 import com.evtenor.mechamarurevivalcompat.puppet.PuppetTracker;
 
 import cursedfate.entity.UltimateMechamaruEntity;
+import cursedfate.network.CursedfateModVariables;
 
 import java.nio.file.Path;
 import java.util.List;
@@ -70,6 +71,16 @@ class CoreSelfDestructTest {
             // 20 point-blank damage falls off as (1 - 6.5/13)^1.35 at 6.5 blocks; nothing past 13.
             assertEquals(20.0F - 20.0F * (float) Math.pow(0.5D, 1.35D), near.m_21223_(), 0.001F);
             assertEquals(20.0F, far.m_21223_());
+        }
+    }
+
+    @Test
+    void withWorldDestructionOnTheDetonationBreaksTheBlocksAroundIt() {
+        try (Game game = new Game(world)) {
+            ServerPlayer dev = armed(game);
+            CursedfateModVariables.MapVariables.get(dev.m_284548_()).WorldDestruction = true;
+            game.tick(240);
+            assertTrue(dev.m_284548_().m_8055_(new BlockPos(8, 63, 0)).m_60795_());
         }
     }
 
