@@ -734,7 +734,7 @@ public final class ClientCameraViewController {
         // chat, and a snapshot may stay under puppet selection.
         if ((isRealtimeActive() && !cameraMenuOpen && !cameraChatOpen && !respawnHandoff)
                 || (snapshotOnly && !cameraMenuOpen && !puppetSelectionOpen && !respawnHandoff)
-                || (!snapshotOnly && !cameraMenuOpen && !respawnHandoff)) {
+                || (!snapshotOnly && !cameraMenuOpen && !cameraChatOpen && !respawnHandoff)) {
             stop();
             return;
         }
