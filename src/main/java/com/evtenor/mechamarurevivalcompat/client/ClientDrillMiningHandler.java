@@ -102,7 +102,7 @@ public final class ClientDrillMiningHandler {
 
     private static ItemStack virtualDrillTool() {
         // A fresh stack is built on each call, so nothing shared is changed when it is queried.
-        return new ItemStack(Items.f_42395_);
+        return new ItemStack(Items.f_42390_);
     }
 
     private static CursedfateModVariables.PlayerVariables cursedFateCap(Player player) {

@@ -251,7 +251,7 @@ public class PuppetVariantAbilityHandler {
     public void onBreakSpeed(PlayerEvent.BreakSpeed event) {
         if (builtInDrill(event.getEntity()) && mineable(event.getState())) {
             float percent = MechamaruServerConfig.get(((ServerPlayer) event.getEntity()).m_284548_()).drillBuiltInPickaxeSpeedPercent();
-            float speed = new ItemStack(Items.f_42395_).m_41691_(event.getState()) * percent / 100.0F;
+            float speed = new ItemStack(Items.f_42390_).m_41691_(event.getState()) * percent / 100.0F;
             if (speed > event.getOriginalSpeed()) {
                 event.setNewSpeed(speed);
             }
@@ -324,7 +324,7 @@ public class PuppetVariantAbilityHandler {
     /** Breaks the connected blocks of the ore, at most 64, with the held pickaxe's Fortune plus one. */
     private static void veinmine(ServerPlayer player, ServerLevel level, BlockPos start, Block ore) {
         ItemStack held = player.m_21205_();
-        ItemStack tool = held.m_204117_(ItemTags.f_271360_) ? held.m_41777_() : new ItemStack(Items.f_42395_);
+        ItemStack tool = held.m_204117_(ItemTags.f_271360_) ? held.m_41777_() : new ItemStack(Items.f_42390_);
         Map<Enchantment, Integer> enchantments = EnchantmentHelper.m_44831_(tool);
         enchantments.merge(Enchantments.f_44987_, 1, Integer::sum);
         EnchantmentHelper.m_44865_(enchantments, tool);

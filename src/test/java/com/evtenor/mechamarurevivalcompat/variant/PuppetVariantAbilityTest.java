@@ -201,7 +201,7 @@ class PuppetVariantAbilityTest {
         wall(0, 2, 64, 64, 6, Blocks.STANDIN_IRON_ORE);
         level.m_7731_(new BlockPos(0, 66, 6), Blocks.STANDIN_IRON_ORE.m_49966_(), 3);
         assertTrue(cast(49, false));
-        dev.m_21008_(InteractionHand.MAIN_HAND, new ItemStack(Items.f_42395_));
+        dev.m_21008_(InteractionHand.MAIN_HAND, new ItemStack(Items.f_42390_));
         dev.f_8941_.standinBreakBlock(new BlockPos(1, 64, 6));
         assertEquals(2, level.standinBlocks().size(), "the floor and the ore apart from the vein");
         List<ItemEntity> drops = level.m_6443_(ItemEntity.class, new AABB(new BlockPos(1, 64, 6)).m_82400_(3.0D), e -> true);

@@ -8,7 +8,7 @@ import net.minecraft.tags.ItemTags;
 public class Items {
     public static final Item f_42522_ = make("compass");
     /** A pickaxe: in the pickaxes tag, speed 8 on pickaxe-mineable blocks. */
-    public static final Item f_42395_ = pickaxe("diamond_pickaxe", 8.0F);
+    public static final Item f_42390_ = pickaxe("diamond_pickaxe", 8.0F);
 
     private static Item make(String name) {
         Item item = new Item(new Item.Properties());
@@ -27,7 +27,7 @@ public class Items {
     /** Looks up a built-in item by id (used when loading saved stacks). */
     public static Item standinById(ResourceLocation id) {
         if (id == null) return null;
-        for (Item item : new Item[] {f_42522_, f_42395_}) if (id.toString().equals(item.standinId.toString())) return item;
+        for (Item item : new Item[] {f_42522_, f_42390_}) if (id.toString().equals(item.standinId.toString())) return item;
         return null;
     }
 }
