@@ -109,7 +109,10 @@ public final class PuppetSnapshotStore {
                 existing = loadPersisted(Minecraft.m_91087_(), source);
             }
             if (existing != null) {
-                SNAPSHOTS.put(target, existing);
+                NativeImage pixels = existing.texture().m_117991_();
+                if (pixels != null) {
+                    publish(Minecraft.m_91087_(), target, resize(pixels));
+                }
                 copyPersistedSnapshot(Minecraft.m_91087_(), source, target, existing);
                 clearRequestedSnapshot(target);
                 return;
