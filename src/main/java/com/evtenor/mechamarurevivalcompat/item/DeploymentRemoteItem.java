@@ -34,6 +34,11 @@ public class DeploymentRemoteItem extends Item {
             return InteractionResult.m_19078_(context.m_43725_().m_5776_());
         }
         if (context.m_43723_() instanceof ServerPlayer player) {
+            // Sneaking binds instead of deploying, as on an air use.
+            if (player.m_6144_()) {
+                PuppetDeploymentManager.bindRemote(player, context.m_43722_());
+                return InteractionResult.CONSUME;
+            }
             var landing = PuppetDeploymentManager.landingFromBlockFace(player.m_284548_(), context.m_8083_(), context.m_43719_());
             // CONSUME on success stops further use handling; FAIL tells the game the request was
             // rejected.

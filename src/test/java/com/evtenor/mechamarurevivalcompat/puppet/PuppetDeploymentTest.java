@@ -85,6 +85,14 @@ class PuppetDeploymentTest {
     }
 
     @Test
+    void sneakingAndRightClickingABlockBindsTheRemoteAsInTheAir() {
+        ItemStack onBlock = new ItemStack(MechamaruAdditionsItems.DEPLOYMENT_REMOTE.get());
+        dev.m_20260_(true);
+        Game.useOnTop(dev, onBlock, TARGET);
+        assertTrue(PuppetDeploymentManager.isBound(onBlock));
+    }
+
+    @Test
     void bindingPastTheLimitRetiresTheOldestRemote() {
         configure(true, 1, 300, 0);
         bind(new ItemStack(MechamaruAdditionsItems.DEPLOYMENT_REMOTE.get()));
