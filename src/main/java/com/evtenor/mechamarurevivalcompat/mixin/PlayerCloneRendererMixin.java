@@ -195,10 +195,17 @@ public abstract class PlayerCloneRendererMixin {
         int r = (color >>> 16) & 255;
         int g = (color >>> 8) & 255;
         int b = color & 255;
-        // Each call emits one two-vertex segment. The normal is fixed at +Y and is not the segment
+        // Each call emits one two-vertex segment. The normal is the normalized segment
         // direction.
-        consumer.m_252986_(matrix, x0, y0, z0).m_6122_(r, g, b, a).m_252939_(normal, 0.0F, 1.0F, 0.0F).m_5752_();
-        consumer.m_252986_(matrix, x1, y1, z1).m_6122_(r, g, b, a).m_252939_(normal, 0.0F, 1.0F, 0.0F).m_5752_();
+        float dx = x1 - x0;
+        float dy = y1 - y0;
+        float dz = z1 - z0;
+        float len = (float) Math.sqrt(dx * dx + dy * dy + dz * dz);
+        dx /= len;
+        dy /= len;
+        dz /= len;
+        consumer.m_252986_(matrix, x0, y0, z0).m_6122_(r, g, b, a).m_252939_(normal, dx, dy, dz).m_5752_();
+        consumer.m_252986_(matrix, x1, y1, z1).m_6122_(r, g, b, a).m_252939_(normal, dx, dy, dz).m_5752_();
     }
 
     /**
