@@ -1147,10 +1147,13 @@ public class PuppetTracker {
         // A negative generation is stored as 0.
         puppet.getPersistentData().m_128405_(DEPLOYMENT_GENERATION_TAG, Math.max(0, generation));
         PuppetVariantManager.setVariant(puppet, variant);
-        // Binds to the live owner only when the ids match. Otherwise only the owner uuid is
-        // stored. With no id at all the puppet is ownerless.
+        // Binds to the live owner only when the ids match. Otherwise the owner uuid is stored and
+        // the puppet is marked tame, so it stays owned. With no id at all the puppet is ownerless.
         if(owner != null && owner.m_20148_().equals(ownerId)) puppet.m_21828_(owner);
-        else if(ownerId != null) puppet.m_21816_(ownerId);
+        else if(ownerId != null) {
+            puppet.m_21816_(ownerId);
+            puppet.m_7105_(true);
+        }
         else makeOwnerless(puppet);
         disableLootPickup(puppet);
         // A failed add returns null. The status is applied only after a successful add.

@@ -213,6 +213,7 @@ class PuppetDeploymentTest {
         game.tick(5 * 20 + 1);
         UltimateMechamaruEntity landed = (UltimateMechamaruEntity) copies(choices.get(0).uuid()).get(0);
         assertEquals(dev.m_20148_(), landed.m_21805_());
+        assertFalse(PuppetTracker.isOwnerlessPuppet(landed));
         assertEquals(20.5D, landed.m_20185_(), 1.0E-6);
 
         dev = game.login("Dev", true);
