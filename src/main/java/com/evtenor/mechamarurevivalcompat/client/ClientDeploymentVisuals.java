@@ -420,10 +420,17 @@ public final class ClientDeploymentVisuals {
         int r = (color >>> 16) & 0xFF;
         int g = (color >>> 8) & 0xFF;
         int b = color & 0xFF;
-        // Full-bright light (0xF000F0) and an upward normal make lines ignore world lighting; each
-        // call emits one two-vertex line.
-        consumer.m_252986_(matrix, x0, y0, z0).m_6122_(r, g, b, a).m_85969_(0xF000F0).m_252939_(normal, 0.0F, 1.0F, 0.0F).m_5752_();
-        consumer.m_252986_(matrix, x1, y1, z1).m_6122_(r, g, b, a).m_85969_(0xF000F0).m_252939_(normal, 0.0F, 1.0F, 0.0F).m_5752_();
+        // Full-bright light (0xF000F0) makes lines ignore world lighting; the normal is the
+        // normalized segment direction. Each call emits one two-vertex line.
+        float dx = x1 - x0;
+        float dy = y1 - y0;
+        float dz = z1 - z0;
+        float len = (float) Math.sqrt(dx * dx + dy * dy + dz * dz);
+        dx /= len;
+        dy /= len;
+        dz /= len;
+        consumer.m_252986_(matrix, x0, y0, z0).m_6122_(r, g, b, a).m_85969_(0xF000F0).m_252939_(normal, dx, dy, dz).m_5752_();
+        consumer.m_252986_(matrix, x1, y1, z1).m_6122_(r, g, b, a).m_85969_(0xF000F0).m_252939_(normal, dx, dy, dz).m_5752_();
     }
 
     private static void panel(GuiGraphics graphics, int x, int y, int w, int h, int border, int fill) {
