@@ -350,7 +350,7 @@ public final class MechamaruHeavenlyRestrictionHandler {
         // absent.
         CursedfateModVariables.PlayerVariables[] holder = new CursedfateModVariables.PlayerVariables[1];
         player.getCapability(CursedfateModVariables.PLAYER_VARIABLES_CAPABILITY, null)
-                .ifPresent(value -> holder[0] = (CursedfateModVariables.PlayerVariables) value);
+                .ifPresent(value -> holder[0] = value);
         return holder[0];
     }
 

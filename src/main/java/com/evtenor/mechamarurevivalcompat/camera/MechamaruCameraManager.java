@@ -54,7 +54,6 @@ import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.ChunkPos;
 import net.minecraft.world.level.GameType;
 import net.minecraft.world.level.Level;
-import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.block.entity.BlockEntity;
 import net.minecraft.world.level.block.state.BlockState;
@@ -1294,8 +1293,8 @@ public final class MechamaruCameraManager {
 
 	private static float cameraYaw(ServerLevel level, BlockPos pos, float fallback) {
 		BlockState state = level.m_8055_(pos);
-		if (state.m_60713_((Block) MechamaruAdditionsBlocks.TINY_MECHAMARU_CAMERA.get()) && state.m_61138_(TinyMechamaruCameraBlock.FACING))
-			return yawFor((Direction) state.m_61143_(TinyMechamaruCameraBlock.FACING));
+		if (state.m_60713_(MechamaruAdditionsBlocks.TINY_MECHAMARU_CAMERA.get()) && state.m_61138_(TinyMechamaruCameraBlock.FACING))
+			return yawFor(state.m_61143_(TinyMechamaruCameraBlock.FACING));
 		return fallback;
 	}
 
@@ -1322,8 +1321,8 @@ public final class MechamaruCameraManager {
 		BlockPos pos = new BlockPos(x, y, z);
 		BlockState state = level.m_8055_(pos);
 		double yOffset = CAMERA_LENS_Y_OFFSET;
-		if (state.m_60713_((Block) MechamaruAdditionsBlocks.TINY_MECHAMARU_CAMERA.get()) && state.m_61138_(TinyMechamaruCameraBlock.FACE)) {
-			AttachFace face = (AttachFace) state.m_61143_(TinyMechamaruCameraBlock.FACE);
+		if (state.m_60713_(MechamaruAdditionsBlocks.TINY_MECHAMARU_CAMERA.get()) && state.m_61138_(TinyMechamaruCameraBlock.FACE)) {
+			AttachFace face = state.m_61143_(TinyMechamaruCameraBlock.FACE);
 			yOffset = switch (face) {
 			case FLOOR -> 0.14D;
 			case CEILING -> 0.88D;
@@ -1367,7 +1366,7 @@ public final class MechamaruCameraManager {
 		if (level == null)
 			return false;
 		BlockPos pos = new BlockPos(camera.m_128451_(X), camera.m_128451_(Y), camera.m_128451_(Z));
-		if (!level.m_8055_(pos).m_60713_((Block) MechamaruAdditionsBlocks.TINY_MECHAMARU_CAMERA.get()))
+		if (!level.m_8055_(pos).m_60713_(MechamaruAdditionsBlocks.TINY_MECHAMARU_CAMERA.get()))
 			return false;
 		BlockEntity blockEntity = level.m_7702_(pos);
 		// When the block entity carries camera data, its id must match, so a different camera

@@ -9,7 +9,6 @@ import net.minecraft.client.renderer.MultiBufferSource;
 import net.minecraft.client.renderer.RenderType;
 import net.minecraft.client.resources.sounds.SimpleSoundInstance;
 import net.minecraft.core.BlockPos;
-import net.minecraft.sounds.SoundEvent;
 import net.minecraft.sounds.SoundEvents;
 import net.minecraft.util.Mth;
 import net.minecraft.world.level.block.state.BlockState;
@@ -62,7 +61,7 @@ public final class ClientDeploymentVisuals {
             // get.
             if (!impact) {
                 minecraft.m_91106_().m_120367_(SimpleSoundInstance.m_119755_(
-                        (SoundEvent) SoundEvents.f_12216_.m_203334_(),
+                        SoundEvents.f_12216_.m_203334_(),
                         0.68F,
                         0.25F));
             }

@@ -17,7 +17,6 @@ import net.minecraft.client.Minecraft;
 import net.minecraft.client.player.AbstractClientPlayer;
 import net.minecraft.client.renderer.entity.EntityRenderer;
 import net.minecraft.world.entity.Entity;
-import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.EquipmentSlot;
 import net.minecraft.world.entity.HumanoidArm;
 import net.minecraft.world.entity.LivingEntity;
@@ -88,7 +87,7 @@ public final class ControlledPuppetModelRenderer {
             if (existing != null && existing.m_9236_() == mc.f_91073_) {
                 return existing;
             }
-            return ((EntityType<UltimateMechamaruEntity>) CursedfateModEntities.ULTIMATE_MECHAMARU.get()).m_20615_(mc.f_91073_);
+            return CursedfateModEntities.ULTIMATE_MECHAMARU.get().m_20615_(mc.f_91073_);
         });
         if (dummy == null) {
             return;
@@ -111,7 +110,7 @@ public final class ControlledPuppetModelRenderer {
             if (existing != null && existing.m_9236_() == mc.f_91073_) {
                 return existing;
             }
-            PlayerCloneEntity created = ((EntityType<PlayerCloneEntity>) CursedfateModEntities.PLAYER_CLONE.get()).m_20615_(mc.f_91073_);
+            PlayerCloneEntity created = CursedfateModEntities.PLAYER_CLONE.get().m_20615_(mc.f_91073_);
             if (created != null) {
                 created.getPersistentData().m_128379_(MODELED_DUMMY_TAG, true);
             }
