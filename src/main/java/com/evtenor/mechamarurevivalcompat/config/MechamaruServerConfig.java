@@ -1,5 +1,9 @@
 package com.evtenor.mechamarurevivalcompat.config;
 
+import com.evtenor.mechamarurevivalcompat.MechamaruHeavenlyRestrictionHandler;
+import com.evtenor.mechamarurevivalcompat.camera.MechamaruCameraManager;
+import com.evtenor.mechamarurevivalcompat.puppet.PuppetTracker;
+
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerLevel;
@@ -103,7 +107,7 @@ public final class MechamaruServerConfig extends SavedData {
     public static final int MAX_TRACE_COMPASS_LIFETIME_SECONDS = 3600;
 
     private boolean loadTransferChunks = true;
-    private int maxPuppets = 8;
+    private int maxPuppets = PuppetTracker.DEFAULT_MAX_PUPPETS;
     /**
      * The per-kind caps default to 0, unlike maxPuppets (8). What 0 means is decided by the
      * callers.
@@ -115,9 +119,9 @@ public final class MechamaruServerConfig extends SavedData {
     private int maxReinforcedPuppets = 0;
     private boolean heavenlyRestriction = true;
     private boolean selfDestructEnabled = true;
-    private int heavenlyCeMaxBonus = 3400;
+    private int heavenlyCeMaxBonus = MechamaruHeavenlyRestrictionHandler.DEFAULT_CE_MAX_BONUS_AT_MASTERY_100;
     private boolean loadCameraChunks = true;
-    private int maxCameras = 4;
+    private int maxCameras = MechamaruCameraManager.DEFAULT_MAX_CAMERAS;
     private boolean drillMiningDestruction = true;
     private boolean drillBuiltInPickaxeEnabled = true;
     private int drillBuiltInPickaxeSpeedPercent = DEFAULT_DRILL_BUILT_IN_PICKAXE_SPEED_PERCENT;
@@ -128,15 +132,15 @@ public final class MechamaruServerConfig extends SavedData {
     private boolean traceCompassDrops;
     private int traceCompassLifetimeSeconds = DEFAULT_TRACE_COMPASS_LIFETIME_SECONDS;
     private int drillOreLatticeRange = DEFAULT_DRILL_ORE_LATTICE_RANGE;
-    private int breachRushDamageTenths = 300;
-    private int heavyAdvanceBurstDamageTenths = 280;
-    private int flamethrowerDamageTenths = 180;
-    private int flamethrowerRangeBlocks = 8;
+    private int breachRushDamageTenths = MechamaruDamageRules.DEFAULT_REINFORCED_BREACH_RUSH_DAMAGE_TENTHS;
+    private int heavyAdvanceBurstDamageTenths = MechamaruDamageRules.DEFAULT_REINFORCED_HEAVY_ADVANCE_BURST_DAMAGE_TENTHS;
+    private int flamethrowerDamageTenths = MechamaruDamageRules.DEFAULT_REINFORCED_FLAMETHROWER_DAMAGE_TENTHS;
+    private int flamethrowerRangeBlocks = MechamaruDamageRules.DEFAULT_REINFORCED_FLAMETHROWER_RANGE_BLOCKS;
     private boolean flamethrowerSetsFire;
-    private int siegeCannonDamageTenths = 650;
-    private int siegeCannonOutputDivisor = 10;
-    private int selfDestructDamageTenths = 15000;
-    private int bunkerGuardResistanceLevel = 3;
+    private int siegeCannonDamageTenths = MechamaruDamageRules.DEFAULT_REINFORCED_SIEGE_CANNON_DAMAGE_TENTHS;
+    private int siegeCannonOutputDivisor = MechamaruDamageRules.DEFAULT_REINFORCED_SIEGE_CANNON_OUTPUT_DIVISOR;
+    private int selfDestructDamageTenths = MechamaruDamageRules.DEFAULT_SELF_DESTRUCT_POINT_BLANK_DAMAGE_TENTHS;
+    private int bunkerGuardResistanceLevel = MechamaruDamageRules.DEFAULT_REINFORCED_BUNKER_GUARD_RESISTANCE_LEVEL;
     private int scoutEnergyDrainPercent = DEFAULT_SCOUT_ENERGY_DRAIN_PERCENT;
     private boolean remoteDeploymentEnabled = true;
     private int maxDeploymentRemotes = DEFAULT_MAX_DEPLOYMENT_REMOTES;
@@ -174,7 +178,7 @@ public final class MechamaruServerConfig extends SavedData {
     private static MechamaruServerConfig load(CompoundTag tag) {
         MechamaruServerConfig config = new MechamaruServerConfig();
         config.loadTransferChunks = bool(tag, LOAD_TRANSFER_CHUNKS, true);
-        config.maxPuppets = puppetCap(integer(tag, MAX_PUPPETS, 8));
+        config.maxPuppets = puppetCap(integer(tag, MAX_PUPPETS, PuppetTracker.DEFAULT_MAX_PUPPETS));
         config.maxStandardPuppets = puppetCap(integer(tag, MAX_STANDARD_PUPPETS, 0));
         config.maxModeledPuppets = puppetCap(integer(tag, MAX_MODELED_PUPPETS, 0));
         config.maxDrillPuppets = puppetCap(integer(tag, MAX_DRILL_PUPPETS, 0));
@@ -182,9 +186,9 @@ public final class MechamaruServerConfig extends SavedData {
         config.maxReinforcedPuppets = puppetCap(integer(tag, MAX_REINFORCED_PUPPETS, 0));
         config.heavenlyRestriction = bool(tag, HEAVENLY_RESTRICTION, true);
         config.selfDestructEnabled = bool(tag, SELF_DESTRUCT_ENABLED, true);
-        config.heavenlyCeMaxBonus = ceBonus(integer(tag, HEAVENLY_CE_MAX_BONUS, 3400));
+        config.heavenlyCeMaxBonus = ceBonus(integer(tag, HEAVENLY_CE_MAX_BONUS, MechamaruHeavenlyRestrictionHandler.DEFAULT_CE_MAX_BONUS_AT_MASTERY_100));
         config.loadCameraChunks = bool(tag, LOAD_CAMERA_CHUNKS, true);
-        config.maxCameras = cameraCap(integer(tag, MAX_CAMERAS, 4));
+        config.maxCameras = cameraCap(integer(tag, MAX_CAMERAS, MechamaruCameraManager.DEFAULT_MAX_CAMERAS));
         config.drillMiningDestruction = bool(tag, DRILL_MINING_DESTRUCTION, true);
         config.drillBuiltInPickaxeEnabled = bool(tag, DRILL_BUILT_IN_PICKAXE_ENABLED, true);
         config.drillBuiltInPickaxeSpeedPercent = drillPickaxeSpeedPercent(integer(
@@ -204,36 +208,36 @@ public final class MechamaruServerConfig extends SavedData {
         // A stored 45 or 68 becomes 300, and a missing key also gives 300. Any other value is
         // kept, then bounded by MechamaruDamageRules.
         int breachRushDamage = upgradedDefault(
-                integer(tag, BREACH_RUSH_DAMAGE_TENTHS, 300),
+                integer(tag, BREACH_RUSH_DAMAGE_TENTHS, MechamaruDamageRules.DEFAULT_REINFORCED_BREACH_RUSH_DAMAGE_TENTHS),
                 OLD_REINFORCED_BREACH_RUSH_DAMAGE_TENTHS,
-                300
+                MechamaruDamageRules.DEFAULT_REINFORCED_BREACH_RUSH_DAMAGE_TENTHS
         );
         breachRushDamage = upgradedDefault(
                 breachRushDamage,
                 OLD_REINFORCED_BREACH_RUSH_DAMAGE_TENTHS_2,
-                300
+                MechamaruDamageRules.DEFAULT_REINFORCED_BREACH_RUSH_DAMAGE_TENTHS
         );
         config.breachRushDamageTenths = MechamaruDamageRules.clampDamageTenths(breachRushDamage);
 
         int heavyAdvanceDamage = integer(
                 tag,
                 HEAVY_ADVANCE_BURST_DAMAGE_TENTHS,
-                280
+                MechamaruDamageRules.DEFAULT_REINFORCED_HEAVY_ADVANCE_BURST_DAMAGE_TENTHS
         );
         // A stored 80 is read as 280. This runs before the two upgradedDefault steps, which never
         // produce 80, so moving it later would not change results for other values.
         if (heavyAdvanceDamage == 80) {
-            heavyAdvanceDamage = 280;
+            heavyAdvanceDamage = MechamaruDamageRules.DEFAULT_REINFORCED_HEAVY_ADVANCE_BURST_DAMAGE_TENTHS;
         }
         heavyAdvanceDamage = upgradedDefault(
                 heavyAdvanceDamage,
                 OLD_REINFORCED_HEAVY_ADVANCE_BURST_DAMAGE_TENTHS,
-                280
+                MechamaruDamageRules.DEFAULT_REINFORCED_HEAVY_ADVANCE_BURST_DAMAGE_TENTHS
         );
         heavyAdvanceDamage = upgradedDefault(
                 heavyAdvanceDamage,
                 OLD_REINFORCED_HEAVY_ADVANCE_BURST_DAMAGE_TENTHS_2,
-                280
+                MechamaruDamageRules.DEFAULT_REINFORCED_HEAVY_ADVANCE_BURST_DAMAGE_TENTHS
         );
         config.heavyAdvanceBurstDamageTenths = MechamaruDamageRules.clampDamageTenths(heavyAdvanceDamage);
 
@@ -244,22 +248,22 @@ public final class MechamaruServerConfig extends SavedData {
         int flamethrowerDamage = integer(tag, FLAMETHROWER_DAMAGE_TENTHS, integer(
                 tag,
                 OLD_ARM_CANNON_DAMAGE_TENTHS,
-                180
+                MechamaruDamageRules.DEFAULT_REINFORCED_FLAMETHROWER_DAMAGE_TENTHS
         ));
         flamethrowerDamage = upgradedDefault(
                 flamethrowerDamage,
                 OLD_REINFORCED_ARM_CANNON_DAMAGE_TENTHS,
-                180
+                MechamaruDamageRules.DEFAULT_REINFORCED_FLAMETHROWER_DAMAGE_TENTHS
         );
         flamethrowerDamage = upgradedDefault(
                 flamethrowerDamage,
                 OLD_REINFORCED_ARM_CANNON_DAMAGE_TENTHS_2,
-                180
+                MechamaruDamageRules.DEFAULT_REINFORCED_FLAMETHROWER_DAMAGE_TENTHS
         );
         flamethrowerDamage = upgradedDefault(
                 flamethrowerDamage,
                 OLD_REINFORCED_FLAMETHROWER_DAMAGE_TENTHS,
-                180
+                MechamaruDamageRules.DEFAULT_REINFORCED_FLAMETHROWER_DAMAGE_TENTHS
         );
         config.flamethrowerDamageTenths = MechamaruDamageRules.clampDamageTenths(flamethrowerDamage);
 
@@ -267,12 +271,12 @@ public final class MechamaruServerConfig extends SavedData {
         int flamethrowerRange = integer(
                 tag,
                 FLAMETHROWER_RANGE_BLOCKS,
-                8
+                MechamaruDamageRules.DEFAULT_REINFORCED_FLAMETHROWER_RANGE_BLOCKS
         );
         flamethrowerRange = upgradedDefault(
                 flamethrowerRange,
                 OLD_REINFORCED_FLAMETHROWER_RANGE_BLOCKS,
-                8
+                MechamaruDamageRules.DEFAULT_REINFORCED_FLAMETHROWER_RANGE_BLOCKS
         );
         config.flamethrowerRangeBlocks = MechamaruDamageRules.clampFlamethrowerRange(flamethrowerRange);
         config.flamethrowerSetsFire = bool(tag, FLAMETHROWER_SETS_FIRE, false);
@@ -280,17 +284,17 @@ public final class MechamaruServerConfig extends SavedData {
         int siegeCannonDamage = integer(
                 tag,
                 SIEGE_CANNON_DAMAGE_TENTHS,
-                650
+                MechamaruDamageRules.DEFAULT_REINFORCED_SIEGE_CANNON_DAMAGE_TENTHS
         );
         siegeCannonDamage = upgradedDefault(
                 siegeCannonDamage,
                 OLD_REINFORCED_SIEGE_CANNON_DAMAGE_TENTHS,
-                650
+                MechamaruDamageRules.DEFAULT_REINFORCED_SIEGE_CANNON_DAMAGE_TENTHS
         );
         siegeCannonDamage = upgradedDefault(
                 siegeCannonDamage,
                 OLD_REINFORCED_SIEGE_CANNON_DAMAGE_TENTHS_2,
-                650
+                MechamaruDamageRules.DEFAULT_REINFORCED_SIEGE_CANNON_DAMAGE_TENTHS
         );
         config.siegeCannonDamageTenths = MechamaruDamageRules.clampDamageTenths(siegeCannonDamage);
 
@@ -299,17 +303,17 @@ public final class MechamaruServerConfig extends SavedData {
         int siegeCannonDivisor = integer(
                 tag,
                 SIEGE_CANNON_OUTPUT_DIVISOR,
-                10
+                MechamaruDamageRules.DEFAULT_REINFORCED_SIEGE_CANNON_OUTPUT_DIVISOR
         );
         siegeCannonDivisor = upgradedDefault(
                 siegeCannonDivisor,
                 OLD_REINFORCED_SIEGE_CANNON_OUTPUT_DIVISOR,
-                10
+                MechamaruDamageRules.DEFAULT_REINFORCED_SIEGE_CANNON_OUTPUT_DIVISOR
         );
         siegeCannonDivisor = upgradedDefault(
                 siegeCannonDivisor,
                 OLD_REINFORCED_SIEGE_CANNON_OUTPUT_DIVISOR_2,
-                10
+                MechamaruDamageRules.DEFAULT_REINFORCED_SIEGE_CANNON_OUTPUT_DIVISOR
         );
         config.siegeCannonOutputDivisor = MechamaruDamageRules.clampOutputDivisor(siegeCannonDivisor);
 
@@ -317,18 +321,18 @@ public final class MechamaruServerConfig extends SavedData {
         int selfDestructDamage = integer(
                 tag,
                 SELF_DESTRUCT_DAMAGE_TENTHS,
-                15000
+                MechamaruDamageRules.DEFAULT_SELF_DESTRUCT_POINT_BLANK_DAMAGE_TENTHS
         );
         selfDestructDamage = upgradedDefault(
                 selfDestructDamage,
                 OLD_SELF_DESTRUCT_DAMAGE_TENTHS,
-                15000
+                MechamaruDamageRules.DEFAULT_SELF_DESTRUCT_POINT_BLANK_DAMAGE_TENTHS
         );
         config.selfDestructDamageTenths = MechamaruDamageRules.clampDamageTenths(selfDestructDamage);
         config.bunkerGuardResistanceLevel = MechamaruDamageRules.clampResistanceLevel(integer(
                 tag,
                 BUNKER_GUARD_RESISTANCE_LEVEL,
-                3
+                MechamaruDamageRules.DEFAULT_REINFORCED_BUNKER_GUARD_RESISTANCE_LEVEL
         ));
         config.scoutEnergyDrainPercent = scoutDrainPercent(integer(
                 tag,
@@ -662,18 +666,18 @@ public final class MechamaruServerConfig extends SavedData {
      * Shared by all six puppet caps, which get bounds 0 and 128.
      */
     private static int puppetCap(int value) {
-        return Mth.m_14045_(value, 0, 128);
+        return Mth.m_14045_(value, 0, PuppetTracker.MAX_ALLOWED_PUPPETS);
     }
 
     private static int cameraCap(int value) {
-        return Mth.m_14045_(value, 0, 64);
+        return Mth.m_14045_(value, 0, MechamaruCameraManager.MAX_ALLOWED_CAMERAS);
     }
 
     /**
      * Bounds 0 and 100_000. The default is 3400.
      */
     private static int ceBonus(int value) {
-        return Mth.m_14045_(value, 0, 100_000);
+        return Mth.m_14045_(value, 0, MechamaruHeavenlyRestrictionHandler.MAX_CONFIGURED_CE_MAX_BONUS);
     }
 
     private static int oreRange(int value) {
