@@ -160,7 +160,7 @@ public final class AtomicTransferHandler {
                         restoreAuthorizedSlot(player, cap, pending.slot());
                         transferToSelectedPuppet(player, pending.puppetUuid(), false);
                      }
-                  } else if (pending.attempts() >= 24) {
+                  } else if (pending.attempts() >= PUPPET_LOAD_RETRY_LIMIT) {
                      PENDING_PUPPET_TRANSFERS.remove(pendingEntry.getKey());
                      // The puppet is only marked destroyed when its tracked location is in the
                      // player's current dimension. A puppet tracked in another dimension may only
@@ -179,7 +179,7 @@ public final class AtomicTransferHandler {
                      PENDING_PUPPET_TRANSFERS.put(
                         pendingEntry.getKey(),
                         new AtomicTransferHandler.PendingPuppetTransfer(
-                           pending.puppetUuid(), pending.attempts() + 1, now + 5L, pending.quiet(), pending.slot()
+                           pending.puppetUuid(), pending.attempts() + 1, now + PUPPET_LOAD_RETRY_DELAY, pending.quiet(), pending.slot()
                         )
                      );
                   }
@@ -236,7 +236,7 @@ public final class AtomicTransferHandler {
 
    private static boolean isMechamaruAbility(double ability) {
       // 44 to 49 inclusive counts as the mechamaru ability range. 44 is TRANSFER_ABILITY.
-      return ability >= 44.0 && ability <= 49.0;
+      return ability >= TRANSFER_ABILITY && ability <= 49.0;
    }
 
    private static boolean isPuppetTechnique(CursedfateModVariables.PlayerVariables cap) {
@@ -250,12 +250,12 @@ public final class AtomicTransferHandler {
    private static boolean canUseResolvedTransfer(ServerPlayer player, LevelAccessor world, CursedfateModVariables.PlayerVariables cap) {
       // This path applies only to a direct cast of ability 44 through the puppet manipulation cast
       // check. The slot must be 1 to 22 and off cooldown.
-      if (cap == null || cap.AbilityToCast != 44.0 || !PuppetTechniqueAccess.isActivePuppetManipulationCast(player, cap)) {
+      if (cap == null || cap.AbilityToCast != TRANSFER_ABILITY || !PuppetTechniqueAccess.isActivePuppetManipulationCast(player, cap)) {
          return false;
       } else {
          int slot = transferSlot(cap);
          return slot >= 1 && slot <= 22 && cooldownReady(world, cap, slot)
-            ? !isPuppetTechnique(cap) || abilityForSlot(cap, slot) == 44.0 || PuppetTechniqueAccess.hasBaseCopySignal(cap)
+            ? !isPuppetTechnique(cap) || abilityForSlot(cap, slot) == TRANSFER_ABILITY || PuppetTechniqueAccess.hasBaseCopySignal(cap)
             : false;
       }
    }
@@ -273,7 +273,7 @@ public final class AtomicTransferHandler {
          // of level time. It lets follow-up packets, such as a puppet selection from the monitor,
          // complete a transfer after AbilityToCast has changed.
          TRANSFER_AUTHORIZATIONS.put(
-            player.m_20148_(), new AtomicTransferHandler.TransferAuthorization(slot, player.m_284548_().m_46467_() + 200L)
+            player.m_20148_(), new AtomicTransferHandler.TransferAuthorization(slot, player.m_284548_().m_46467_() + TRANSFER_AUTHORIZATION_TICKS)
          );
       }
    }
@@ -317,7 +317,7 @@ public final class AtomicTransferHandler {
 
    private static void restoreAuthorizedSlot(ServerPlayer player, CursedfateModVariables.PlayerVariables cap, int slot) {
       if (slot >= 1 && slot <= 22) {
-         cap.AbilityToCast = 44.0;
+         cap.AbilityToCast = TRANSFER_ABILITY;
          cap.AbilityNumHeld = slot;
          cap.syncPlayerVariables(player);
       }
@@ -334,7 +334,7 @@ public final class AtomicTransferHandler {
             // The intent lasts 20 ticks (SHIFT_TRANSFER_INTENT_TICKS). It is stored even when no
             // return happens now, so a monitor open delayed within that window sees it and returns
             // instead.
-            SHIFT_TRANSFER_INTENTS.put(player.m_20148_(), player.m_284548_().m_46467_() + 20L);
+            SHIFT_TRANSFER_INTENTS.put(player.m_20148_(), player.m_284548_().m_46467_() + SHIFT_TRANSFER_INTENT_TICKS);
             if (canUseTransferSelection(player, cap)) {
                returnToOriginalFromTransferInput(player);
             }
@@ -491,7 +491,7 @@ public final class AtomicTransferHandler {
                   // While controlling a puppet, the monitor opens a few ticks later so a shift input can still arrive.
                   if (cap.InMechamaruForm) {
                      PENDING_CONTROLLED_MONITOR_OPENS.put(
-                        player.m_20148_(), new AtomicTransferHandler.PendingControlledMonitorOpen(player.m_284548_().m_46467_() + 2L)
+                        player.m_20148_(), new AtomicTransferHandler.PendingControlledMonitorOpen(player.m_284548_().m_46467_() + CONTROLLED_MONITOR_OPEN_DELAY)
                      );
                   } else {
                      transferToPuppet(player, cap, world);
@@ -728,7 +728,7 @@ public final class AtomicTransferHandler {
             // A normal transfer requires at least 50 cursed energy (TRANSFER_COST). This is
             // checked after the puppet is found, so a missing puppet still queues a retry even at
             // low energy.
-            if (normalTransfer && cap.CursedEnegry < 50.0) {
+            if (normalTransfer && cap.CursedEnegry < TRANSFER_COST) {
                return;
             }
 
@@ -759,7 +759,7 @@ public final class AtomicTransferHandler {
                         // Mastery XP gains 1 to 20 at random, because the bounded random value
                         // ranges from 0 to 19.
                         cap.InnateMasteryXp = cap.InnateMasteryXp + (1 + player.m_217043_().m_188503_(20));
-                        cap.CursedEnegry = cap.CursedEnegry - 50.0;
+                        cap.CursedEnegry = cap.CursedEnegry - TRANSFER_COST;
                      }
 
                      cap.PlayerHealthPre = player.m_21223_();
@@ -841,7 +841,7 @@ public final class AtomicTransferHandler {
 
                   if (target == null) {
                      handleMissingRequestedPuppet(player, world, puppetUuid, requestedPuppetChunk, true);
-                  } else if (!(cap.CursedEnegry < 50.0)) {
+                  } else if (!(cap.CursedEnegry < TRANSFER_COST)) {
                      if (player.m_9236_() instanceof ServerLevel currentLevel && target.m_9236_() instanceof ServerLevel targetLevel) {
                         double currentX = player.m_20185_();
                         double currentY = player.m_20186_();
@@ -883,7 +883,7 @@ public final class AtomicTransferHandler {
                               target.m_146870_();
                               keepVehicle(player, targetVehicle);
                               cap.InnateMasteryXp = cap.InnateMasteryXp + (1 + player.m_217043_().m_188503_(20));
-                              cap.CursedEnegry = cap.CursedEnegry - 50.0;
+                              cap.CursedEnegry = cap.CursedEnegry - TRANSFER_COST;
                               cap.PlayerHealthPre = player.m_21223_();
                               cap.CoordsOfMechX = targetX;
                               cap.CoordsOfMechY = targetY;
@@ -1037,11 +1037,11 @@ public final class AtomicTransferHandler {
    }
 
    private static void markTransferHandled(ServerPlayer player) {
-      player.getPersistentData().m_128356_("MechamaruAdditionsLastTransferTick", player.m_284548_().m_46467_());
+      player.getPersistentData().m_128356_(LAST_TRANSFER_TICK_TAG, player.m_284548_().m_46467_());
    }
 
    private static boolean wasTransferJustHandled(ServerPlayer player) {
-      long lastTransferTick = player.getPersistentData().m_128454_("MechamaruAdditionsLastTransferTick");
+      long lastTransferTick = player.getPersistentData().m_128454_(LAST_TRANSFER_TICK_TAG);
       // The comparison is against 8 ticks. A stored value of 0 (the default when the tag is
       // missing) always counts as "not recent".
       return lastTransferTick > 0L && player.m_284548_().m_46467_() - lastTransferTick <= 8L;
@@ -1105,7 +1105,7 @@ public final class AtomicTransferHandler {
          PENDING_PUPPET_TRANSFERS.put(
             player.m_20148_(),
             new AtomicTransferHandler.PendingPuppetTransfer(
-               puppetUuid, 0, player.m_284548_().m_46467_() + 5L, !normalTransfer, normalTransfer && cap != null ? (int)cap.AbilityNumHeld : 0
+               puppetUuid, 0, player.m_284548_().m_46467_() + PUPPET_LOAD_RETRY_DELAY, !normalTransfer, normalTransfer && cap != null ? (int)cap.AbilityNumHeld : 0
             )
          );
       } else if (normalTransfer) {

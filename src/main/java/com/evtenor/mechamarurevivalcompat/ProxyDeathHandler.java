@@ -875,7 +875,7 @@ public class ProxyDeathHandler {
     * again restarts the count at 6.
     */
    private static void queuePostRestoreScrub(ServerPlayer player) {
-      POST_RESTORE_SCRUBS.put(player.m_20148_(), 6);
+      POST_RESTORE_SCRUBS.put(player.m_20148_(), POST_RESTORE_SCRUB_TICKS);
    }
 
    private static void continuePostRestoreScrub(ServerPlayer player) {

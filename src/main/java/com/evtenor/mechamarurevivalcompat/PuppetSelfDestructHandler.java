@@ -210,7 +210,7 @@ public final class PuppetSelfDestructHandler {
 		// Pulses every 20 ticks and stops once tick reaches 222 (240 - 18), where the final stage
 		// sounds take over; pitch rises from about 0.63 at tick 20 to about 1.47 at tick 220.
 		if (state.tick % 20 == 0 && state.tick < WINDUP_TICKS - 18) {
-			level.m_5594_(null, player.m_20183_(), SoundEvents.f_12216_.m_203334_(), SoundSource.PLAYERS, 1.0F, 0.55F + (state.tick / 240.0F));
+			level.m_5594_(null, player.m_20183_(), SoundEvents.f_12216_.m_203334_(), SoundSource.PLAYERS, 1.0F, 0.55F + (state.tick / (float) WINDUP_TICKS));
 		}
 
 		// With WINDUP_TICKS at 240 and one increment per server tick, detonation comes about 12

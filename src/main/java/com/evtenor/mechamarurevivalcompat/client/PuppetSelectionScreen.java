@@ -324,7 +324,7 @@ public final class PuppetSelectionScreen extends Screen {
         // Only the entry being renamed gets a widget, placed 24 px above the monitor's bottom edge
         // and focused at once. Its text is prefilled with the trimmed name, cut to 16 characters.
         if (entry.uuid().equals(this.renamingUuid)) {
-            this.renameBox = new EditBox(this.f_96547_, x + 24, y + 132 - 24, 140, 11, Component.m_237113_("rename puppet"));
+            this.renameBox = new EditBox(this.f_96547_, x + 24, y + MONITOR_HEIGHT - 24, 140, 11, Component.m_237113_("rename puppet"));
             this.renameBox.m_94199_(MAX_PUPPET_NAME_LENGTH);
             this.renameBox.m_94144_(limitName(entry.name()));
             this.renameBox.m_93692_(true);
@@ -357,36 +357,36 @@ public final class PuppetSelectionScreen extends Screen {
         int frame = screenFrame(entry);
         int bevel = screenBevel(entry);
         int tick = this.f_96541_ != null && this.f_96541_.f_91074_ != null ? this.f_96541_.f_91074_.f_19797_ : 0;
-        graphics.m_280509_(x, y, x + 188, y + 132, -301527022);
-        graphics.m_280509_(x + 2, y + 2, x + 188 - 2, y + 132 - 2, frame);
+        graphics.m_280509_(x, y, x + MONITOR_WIDTH, y + MONITOR_HEIGHT, -301527022);
+        graphics.m_280509_(x + 2, y + 2, x + MONITOR_WIDTH - 2, y + MONITOR_HEIGHT - 2, frame);
 
         if (entry.selected() && !entry.destroyed()) {
-            int sweep = Math.floorMod(tick * 3, 188 + 46) - 23;
+            int sweep = Math.floorMod(tick * 3, MONITOR_WIDTH + 46) - 23;
             int sweepLeft = Math.max(x + 2 + 4, x + sweep);
-            int sweepRight = Math.min(x + 188 - 2 - 4, x + sweep + 18);
+            int sweepRight = Math.min(x + MONITOR_WIDTH - 2 - 4, x + sweep + 18);
             if (sweepRight > sweepLeft) {
-                graphics.m_280509_(sweepLeft, y + 2 + 2, sweepRight, y + 132 - 2 - 2, withAlpha(accent, 24));
+                graphics.m_280509_(sweepLeft, y + 2 + 2, sweepRight, y + MONITOR_HEIGHT - 2 - 2, withAlpha(accent, 24));
             }
         }
 
         if (hovered) {
             int hoverColor = entry.destroyed() ? 0xFFFF7373 : brightColor(accent);
-            graphics.m_280509_(x + 1, y + 1, x + 188 - 1, y + 2, hoverColor);
-            graphics.m_280509_(x + 1, y + 132 - 2, x + 188 - 1, y + 132 - 1, hoverColor);
-            graphics.m_280509_(x + 1, y + 1, x + 2, y + 132 - 1, hoverColor);
-            graphics.m_280509_(x + 188 - 2, y + 1, x + 188 - 1, y + 132 - 1, hoverColor);
+            graphics.m_280509_(x + 1, y + 1, x + MONITOR_WIDTH - 1, y + 2, hoverColor);
+            graphics.m_280509_(x + 1, y + MONITOR_HEIGHT - 2, x + MONITOR_WIDTH - 1, y + MONITOR_HEIGHT - 1, hoverColor);
+            graphics.m_280509_(x + 1, y + 1, x + 2, y + MONITOR_HEIGHT - 1, hoverColor);
+            graphics.m_280509_(x + MONITOR_WIDTH - 2, y + 1, x + MONITOR_WIDTH - 1, y + MONITOR_HEIGHT - 1, hoverColor);
         }
 
-        graphics.m_280509_(x + 5, y + 5, x + 188 - 5, y + 6, bevel);
-        graphics.m_280509_(x + 5, y + 5, x + 6, y + 132 - 5, bevel);
-        graphics.m_280509_(x + 188 - 6, y + 5, x + 188 - 5, y + 132 - 5, bevel);
-        graphics.m_280509_(x + 5, y + 132 - 6, x + 188 - 5, y + 132 - 5, bevel);
+        graphics.m_280509_(x + 5, y + 5, x + MONITOR_WIDTH - 5, y + 6, bevel);
+        graphics.m_280509_(x + 5, y + 5, x + 6, y + MONITOR_HEIGHT - 5, bevel);
+        graphics.m_280509_(x + MONITOR_WIDTH - 6, y + 5, x + MONITOR_WIDTH - 5, y + MONITOR_HEIGHT - 5, bevel);
+        graphics.m_280509_(x + 5, y + MONITOR_HEIGHT - 6, x + MONITOR_WIDTH - 5, y + MONITOR_HEIGHT - 5, bevel);
         graphics.m_280509_(x + 9, y + 3, x + 30, y + 4, withAlpha(accent, 153));
-        graphics.m_280509_(x + 188 - 30, y + 132 - 4, x + 188 - 9, y + 132 - 3, withAlpha(accent, 153));
+        graphics.m_280509_(x + MONITOR_WIDTH - 30, y + MONITOR_HEIGHT - 4, x + MONITOR_WIDTH - 9, y + MONITOR_HEIGHT - 3, withAlpha(accent, 153));
 
-        graphics.m_280509_(x + 6, y + 7, x + 188 - 6, y + 82, 0xFF031313);
-        drawCornerBrackets(graphics, x + 8, y + 9, 188 - 16, 132 - 18, withAlpha(accent, entry.selected() && !entry.destroyed() ? 187 : 136));
-        drawFeed(graphics, entry, x + 8, y + 9, 188 - 16, 132 - 18, offline, index, mouseX, mouseY);
+        graphics.m_280509_(x + 6, y + 7, x + MONITOR_WIDTH - 6, y + 82, 0xFF031313);
+        drawCornerBrackets(graphics, x + 8, y + 9, MONITOR_WIDTH - 16, MONITOR_HEIGHT - 18, withAlpha(accent, entry.selected() && !entry.destroyed() ? 187 : 136));
+        drawFeed(graphics, entry, x + 8, y + 9, MONITOR_WIDTH - 16, MONITOR_HEIGHT - 18, offline, index, mouseX, mouseY);
     }
 
     private static final int SNAPSHOT_WIDTH = 426;
