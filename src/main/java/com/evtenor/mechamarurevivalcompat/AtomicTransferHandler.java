@@ -41,7 +41,6 @@ import net.minecraft.sounds.SoundEvent;
 import net.minecraft.sounds.SoundEvents;
 import net.minecraft.sounds.SoundSource;
 import net.minecraft.world.entity.Entity;
-import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.EquipmentSlot;
 import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.entity.Mob;
@@ -748,7 +747,7 @@ public final class AtomicTransferHandler {
                float puppetPitch = puppet.m_146909_();
                Entity originalVehicle = player.m_20202_();
                Entity puppetVehicle = puppet.m_20202_();
-               Entity clone = ((EntityType)CursedfateModEntities.PLAYER_CLONE.get()).m_20615_(originalLevel);
+               Entity clone = CursedfateModEntities.PLAYER_CLONE.get().m_20615_(originalLevel);
                if (clone != null) {
                   prepareOwnedBody(clone, player, originalX, originalY, originalZ, originalYaw, originalPitch, true);
                   // Nothing in the player variables changes unless the clone actually spawns. A
@@ -855,7 +854,7 @@ public final class AtomicTransferHandler {
                         float targetPitch = target.m_146909_();
                         Entity currentVehicle = player.m_20202_();
                         Entity targetVehicle = target.m_20202_();
-                        Entity idleCurrent = ((EntityType)CursedfateModEntities.ULTIMATE_MECHAMARU.get()).m_20615_(currentLevel);
+                        Entity idleCurrent = CursedfateModEntities.ULTIMATE_MECHAMARU.get().m_20615_(currentLevel);
                         if (idleCurrent != null) {
                            // The client is asked to snapshot the current puppet under the new idle
                            // body's id before the idle body replaces it. The base puppet id is
@@ -965,7 +964,7 @@ public final class AtomicTransferHandler {
             Entity cloneVehicle = clone == null ? null : clone.m_20202_();
             // Any carried parked body is released before the bodies are swapped.
             ParkedBodyCarryHandler.clear(player);
-            Entity puppet = ((EntityType)CursedfateModEntities.ULTIMATE_MECHAMARU.get()).m_20615_(puppetLevel);
+            Entity puppet = CursedfateModEntities.ULTIMATE_MECHAMARU.get().m_20615_(puppetLevel);
             if (puppet == null) {
                return false;
             } else {

@@ -44,7 +44,6 @@ import net.minecraft.util.Mth;
 import net.minecraft.world.InteractionResult;
 import net.minecraft.world.damagesource.DamageSource;
 import net.minecraft.world.entity.Entity;
-import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.EquipmentSlot;
 import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.entity.Mob;
@@ -684,8 +683,8 @@ public final class MechamaruCameraManager {
 		CursedfateModVariables.PlayerVariables cap = cursedFateCap(player);
 		boolean puppet = cap != null && cap.InMechamaruForm;
 		Entity entity = puppet
-				? ((EntityType) CursedfateModEntities.ULTIMATE_MECHAMARU.get()).m_20615_(level)
-				: ((EntityType) CursedfateModEntities.PLAYER_CLONE.get()).m_20615_(level);
+				? CursedfateModEntities.ULTIMATE_MECHAMARU.get().m_20615_(level)
+				: CursedfateModEntities.PLAYER_CLONE.get().m_20615_(level);
 		if (!(entity instanceof LivingEntity living))
 			return CameraPlaceholder.empty();
 		CameraPlaceholderKind kind = puppet ? CameraPlaceholderKind.PUPPET : CameraPlaceholderKind.BODY;
