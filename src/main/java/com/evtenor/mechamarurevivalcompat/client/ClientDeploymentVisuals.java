@@ -22,6 +22,7 @@ import net.minecraftforge.fml.common.Mod;
 
 import org.joml.Matrix3f;
 import org.joml.Matrix4f;
+import org.joml.Vector3f;
 
 @Mod.EventBusSubscriber(modid = "mechamaru_additions", value = Dist.CLIENT)
 public final class ClientDeploymentVisuals {
@@ -421,15 +422,9 @@ public final class ClientDeploymentVisuals {
         int b = color & 0xFF;
         // Full-bright light (0xF000F0) makes lines ignore world lighting; the normal is the
         // normalized segment direction. Each call emits one two-vertex line.
-        float dx = x1 - x0;
-        float dy = y1 - y0;
-        float dz = z1 - z0;
-        float len = (float) Math.sqrt(dx * dx + dy * dy + dz * dz);
-        dx /= len;
-        dy /= len;
-        dz /= len;
-        consumer.m_252986_(matrix, x0, y0, z0).m_6122_(r, g, b, a).m_85969_(0xF000F0).m_252939_(normal, dx, dy, dz).m_5752_();
-        consumer.m_252986_(matrix, x1, y1, z1).m_6122_(r, g, b, a).m_85969_(0xF000F0).m_252939_(normal, dx, dy, dz).m_5752_();
+        Vector3f direction = new Vector3f(x1 - x0, y1 - y0, z1 - z0).normalize();
+        consumer.m_252986_(matrix, x0, y0, z0).m_6122_(r, g, b, a).m_85969_(0xF000F0).m_252939_(normal, direction.x, direction.y, direction.z).m_5752_();
+        consumer.m_252986_(matrix, x1, y1, z1).m_6122_(r, g, b, a).m_85969_(0xF000F0).m_252939_(normal, direction.x, direction.y, direction.z).m_5752_();
     }
 
     private static void panel(GuiGraphics graphics, int x, int y, int w, int h, int border, int fill) {

@@ -32,6 +32,7 @@ import net.minecraft.world.phys.Vec3;
 
 import org.joml.Matrix3f;
 import org.joml.Matrix4f;
+import org.joml.Vector3f;
 import org.spongepowered.asm.mixin.Mixin;
 import org.spongepowered.asm.mixin.Unique;
 import org.spongepowered.asm.mixin.injection.At;
@@ -197,15 +198,9 @@ public abstract class PlayerCloneRendererMixin {
         int b = color & 255;
         // Each call emits one two-vertex segment. The normal is the normalized segment
         // direction.
-        float dx = x1 - x0;
-        float dy = y1 - y0;
-        float dz = z1 - z0;
-        float len = (float) Math.sqrt(dx * dx + dy * dy + dz * dz);
-        dx /= len;
-        dy /= len;
-        dz /= len;
-        consumer.m_252986_(matrix, x0, y0, z0).m_6122_(r, g, b, a).m_252939_(normal, dx, dy, dz).m_5752_();
-        consumer.m_252986_(matrix, x1, y1, z1).m_6122_(r, g, b, a).m_252939_(normal, dx, dy, dz).m_5752_();
+        Vector3f direction = new Vector3f(x1 - x0, y1 - y0, z1 - z0).normalize();
+        consumer.m_252986_(matrix, x0, y0, z0).m_6122_(r, g, b, a).m_252939_(normal, direction.x, direction.y, direction.z).m_5752_();
+        consumer.m_252986_(matrix, x1, y1, z1).m_6122_(r, g, b, a).m_252939_(normal, direction.x, direction.y, direction.z).m_5752_();
     }
 
     /**
