@@ -733,8 +733,7 @@ public final class ClientCameraViewController {
         // The view stops as soon as the screen that owns it is closed. A live view may stay over
         // chat, and a snapshot may stay under puppet selection.
         if ((isRealtimeActive() && !cameraMenuOpen && !cameraChatOpen && !respawnHandoff)
-                || (snapshotOnly && !cameraMenuOpen && !puppetSelectionOpen && !respawnHandoff)
-                || (!snapshotOnly && !cameraMenuOpen && !cameraChatOpen && !respawnHandoff)) {
+                || (snapshotOnly && !cameraMenuOpen && !puppetSelectionOpen && !respawnHandoff)) {
             stop();
             return;
         }
