@@ -55,6 +55,7 @@ import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.server.level.TicketType;
 import net.minecraft.sounds.SoundEvents;
 import net.minecraft.sounds.SoundSource;
+import net.minecraft.world.Container;
 import net.minecraft.world.InteractionResult;
 import net.minecraft.world.damagesource.DamageSource;
 import net.minecraft.world.entity.Entity;
@@ -1632,9 +1633,9 @@ public class PuppetTracker {
         MinecraftServer server = owner.m_20194_();
         if(server == null) return null;
         for(ServerPlayer player : server.m_6846_().m_11314_()) {
-            // Online inventories are searched first. Dropped items are searched only in a loaded
-            // chunk, within 8 blocks of the last position.
-            if(inventoryHasCapsule(player, ref)) {
+            // Online inventories and cursors are searched first. Containers and dropped items are
+            // searched only in a loaded chunk, within 8 blocks of the last position.
+            if(inventoryHasCapsule(player.m_150109_(), ref) || isMatchingCapsule(player.f_36096_.m_142621_(), ref)) {
                 return new CapsuleLocation(dimensionId(player), player.m_20185_(), player.m_20186_(), player.m_20189_(), player.m_36316_().getName());
             }
         }
@@ -1642,6 +1643,11 @@ public class PuppetTracker {
         if(level == null) return null;
         BlockPos pos = BlockPos.m_274561_(ref.x(), ref.y(), ref.z());
         if(!level.m_46805_(pos)) return null;
+        for(BlockPos at : BlockPos.m_121940_(pos.m_7918_(-8, -8, -8), pos.m_7918_(8, 8, 8))) {
+            if(level.m_7702_(at) instanceof Container container && inventoryHasCapsule(container, ref)) {
+                return new CapsuleLocation(ref.dimension(), at.m_123341_() + 0.5D, at.m_123342_(), at.m_123343_() + 0.5D, "container");
+            }
+        }
         AABB searchBox = new AABB(ref.x() - 8.0D, ref.y() - 8.0D, ref.z() - 8.0D, ref.x() + 8.0D, ref.y() + 8.0D, ref.z() + 8.0D);
         List<ItemEntity> capsules = level.m_6443_(ItemEntity.class, searchBox, item -> isMatchingCapsule(item.m_32055_(), ref));
         if(capsules.isEmpty()) return null;
@@ -1649,9 +1655,9 @@ public class PuppetTracker {
         return new CapsuleLocation(dimensionId(item), item.m_20185_(), item.m_20186_(), item.m_20189_(), "dropped");
     }
 
-    private static boolean inventoryHasCapsule(ServerPlayer player, PuppetRef ref) {
-        for(int i = 0; i < player.m_150109_().m_6643_(); i++) {
-            if(isMatchingCapsule(player.m_150109_().m_8020_(i), ref)) return true;
+    private static boolean inventoryHasCapsule(Container inventory, PuppetRef ref) {
+        for(int i = 0; i < inventory.m_6643_(); i++) {
+            if(isMatchingCapsule(inventory.m_8020_(i), ref)) return true;
         }
         return false;
     }

@@ -37,13 +37,16 @@ import net.minecraft.network.FriendlyByteBuf;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.Container;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.InteractionResult;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.item.ItemEntity;
 import net.minecraft.world.entity.player.Inventory;
+import net.minecraft.world.inventory.AbstractContainerMenu;
 import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.level.block.Blocks;
 import net.minecraftforge.registries.RegistryObject;
 
 import org.junit.jupiter.api.AfterEach;
@@ -255,6 +258,19 @@ class PuppetRosterTest {
         broken.m_41784_().m_128365_("Puppet", new CompoundTag());
         assertEquals(InteractionResult.FAIL, Game.useOnTop(dev, broken, new BlockPos(5, 63, 5)));
         assertEquals("Capsule deployment failed.", last(dev));
+
+        // Put away in a chest by hand, over the cursor, the capsule is still followed.
+        click(dev, stack(MechamaruAdditionsItems.PUPPET_CAPSULE, 1), back);
+        ItemStack stored = dev.m_21205_();
+        Game.useOnTop(dev, new ItemStack(Blocks.f_50087_.standinItem), game.floor(dev, new BlockPos(1, 63, 1)));
+        AbstractContainerMenu chest = dev.f_8941_.standinOpenChest((Container) dev.m_284548_().m_7702_(new BlockPos(1, 64, 1)));
+        chest.m_142503_(stored);
+        assertFalse(entry(dev, back).destroyed());
+        chest.f_38839_.get(0).m_5852_(stored);
+        chest.m_142503_(ItemStack.f_41583_);
+        dev.f_8941_.standinCloseMenu();
+        assertFalse(entry(dev, back).destroyed());
+        assertEquals("container", entry(dev, back).capsuleHolder());
 
         click(dev, stack(MechamaruAdditionsItems.PUPPET_CAPSULE, 1), other);
         dev.m_21008_(InteractionHand.MAIN_HAND, ItemStack.f_41583_);

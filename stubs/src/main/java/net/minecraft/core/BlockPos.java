@@ -33,6 +33,15 @@ public class BlockPos extends Vec3i {
         return m_7918_(0, 1, 0);
     }
 
+    /** betweenClosed(from, to): every position in the box between the two corners, both included. */
+    public static Iterable<BlockPos> m_121940_(BlockPos from, BlockPos to) {
+        java.util.List<BlockPos> positions = new java.util.ArrayList<>();
+        for (int x = Math.min(from.x, to.x); x <= Math.max(from.x, to.x); x++)
+            for (int y = Math.min(from.y, to.y); y <= Math.max(from.y, to.y); y++)
+                for (int z = Math.min(from.z, to.z); z <= Math.max(from.z, to.z); z++) positions.add(new BlockPos(x, y, z));
+        return positions;
+    }
+
     /** An immutable copy (for map keys; a MutableBlockPos changes). */
     public BlockPos immutable() {
         return new BlockPos(x, y, z);

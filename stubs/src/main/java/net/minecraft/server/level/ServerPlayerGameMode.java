@@ -127,8 +127,13 @@ public class ServerPlayerGameMode {
             public void m_6836_(int slot, ItemStack stack) { items.set(slot, stack); }
             public void m_6596_() { }
         };
+        return standinOpenChest(chest);
+    }
+
+    /** Opens a container (such as a chest block entity) the same way. */
+    public net.minecraft.world.inventory.AbstractContainerMenu standinOpenChest(net.minecraft.world.Container chest) {
         net.minecraft.world.inventory.AbstractContainerMenu menu = new net.minecraft.world.inventory.AbstractContainerMenu(1) { };
-        for (int i = 0; i < size; i++) {
+        for (int i = 0; i < chest.m_6643_(); i++) {
             menu.f_38839_.add(new net.minecraft.world.inventory.Slot(chest, i, 0, 0));
         }
         menu.f_38839_.addAll(player.f_36095_.f_38839_);

@@ -20,12 +20,16 @@ public class Blocks {
     public static final Block f_50083_ = make("fire", false, true, false);
     /** Stand-in: an ore block (ores, pickaxe-mineable) with an item of its own. */
     public static final Block STANDIN_IRON_ORE = make("iron_ore", false, false, false);
+    /** Chest, with an item that places it. */
+    public static final Block f_50087_ = new ChestBlock(BlockBehaviour.Properties.m_284310_());
 
     static {
         STANDIN_STONE.standinTags.add(BlockTags.f_144282_);
         STANDIN_IRON_ORE.standinTags.add(BlockTags.f_144282_);
         STANDIN_IRON_ORE.standinTags.add(Tags.Blocks.ORES);
         new BlockItem(STANDIN_IRON_ORE, new Item.Properties()).standinId = new ResourceLocation("minecraft:iron_ore");
+        f_50087_.standinId = new ResourceLocation("minecraft:chest");
+        new BlockItem(f_50087_, new Item.Properties()).standinId = f_50087_.standinId;
     }
 
     private static Block make(String name, boolean air, boolean replaceable, boolean water) {
